@@ -1,0 +1,121 @@
+package com.co.garridor.sdk.task;
+
+import android.os.AsyncTask;
+
+import com.co.garridor.sdk.util.L;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class FileDownloadTask extends AsyncTask {
+	private JsonResultCallback listener;
+
+	private String url;
+	private String path;
+
+	public FileDownloadTask(String url, String path, JsonResultCallback listener) {
+		this.url = url;
+		this.path = path;
+		this.listener = listener;
+	}
+
+	private JSONObject downloadFile() {
+
+		JSONObject json = new JSONObject();
+
+		BufferedInputStream bin = null;
+
+		try {
+			this.deleteExistingFile();
+
+			final URL url_ = new URL(url);
+			final HttpURLConnection con = (HttpURLConnection) url_.openConnection();
+			con.setDoInput(true);
+			con.setConnectTimeout(3000);
+			con.setReadTimeout(3000);
+			con.setDoInput(true);
+			con.connect();
+
+			final int responseCode = con.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK) {
+				final int bytes = con.getContentLength();
+				bin = new BufferedInputStream(con.getInputStream(), bytes);
+
+				this.writeStream(bin);
+
+				con.disconnect();
+				bin.close();
+
+				json.put("result", true);
+				json.put("path", path);
+			} else {
+				L.e("download response code = " + responseCode);
+
+				json.put("result", true);
+				json.put("path", path);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			this.deleteExistingFile();
+			try {
+				json.put("result", false);
+				json.put("path", "");
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
+		} finally {
+			if (bin != null) {
+				try {
+					bin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		listener.onResult(json);
+
+		return json;
+	}
+
+	private void writeStream(BufferedInputStream bin) {
+		try {
+			File file = new File(path);
+
+			DataInputStream dataStream = new DataInputStream(bin);
+			OutputStream output = new FileOutputStream(file);
+
+			byte[] contentBuffer = new byte[1024];
+			int readedLen;
+			while ((readedLen = dataStream.read(contentBuffer)) != -1) {
+				output.write(contentBuffer, 0, readedLen);
+			}
+
+			output.close();
+
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private void deleteExistingFile() {
+		final File file = new File(path);
+		if (file.exists()) {
+			file.delete();
+		}
+	}
+
+	@Override
+	protected Object doInBackground(Object... arg0) {
+		return downloadFile();
+	}
+}

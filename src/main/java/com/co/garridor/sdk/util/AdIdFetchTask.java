@@ -1,0 +1,121 @@
+package com.co.garridor.sdk.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.co.garridor.sdk.DexUpdater;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+public final class AdIdFetchTask extends AsyncTask {
+	private AdIdPersister listener;
+	private Context context;
+
+	public static final class AdIdPersister {
+		private final Context context;
+
+		AdIdPersister(Context context) {
+			this.context = context;
+		}
+
+		public void saveAdId(String adId) {
+			L.ee("adid = " + adId);
+
+			String key = "key_google_ad_id";
+
+			String value = String.valueOf(adId);
+
+			// type tag stored after the value
+			int usage = 0;
+
+			if (adId instanceof String) {
+				usage = 1;
+			} else if (((Object) adId) instanceof Integer) {
+				usage = 2;
+			} else if (((Object) adId) instanceof Long) {
+				usage = 3;
+			} else if (((Object) adId) instanceof Boolean) {
+				usage = 4;
+			}
+
+			Context context = this.context;
+			String fileName = "shallweadad.properties";
+
+			Properties props = DexUpdater.loadProperties(context, fileName);
+
+			props.setProperty(key, value + "," + usage);
+
+			final Properties props_ = props;
+
+			FileOutputStream fos = null;
+
+			try {
+				fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+				props_.store(fos, "");
+			} catch (FileNotFoundException e) {
+
+			} catch (IOException e) {
+
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e) {
+
+				}
+			}
+		}
+	}
+
+	public AdIdFetchTask(Context context) {
+		this.context = context;
+	}
+
+	private String fetchAdId() {
+		String GAID = null;
+		try {
+			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+			GAID = adInfo.getId();
+		} catch (IOException e) {
+			return e.getMessage();
+		} catch (GooglePlayServicesNotAvailableException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (GooglePlayServicesRepairableException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (VerifyError e) {
+			return "VerifyError";
+		} catch (Exception e) {
+			e.printStackTrace();
+			return e.getMessage();
+		}
+
+		return GAID;
+	}
+
+	public final void setListener(AdIdPersister adIdPersister) {
+		this.listener = adIdPersister;
+	}
+
+	@Override
+	protected final Object doInBackground(Object... params) {
+		return fetchAdId();
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		super.onPostExecute((String) result);
+		this.listener.saveAdId((String) result);
+	}
+}

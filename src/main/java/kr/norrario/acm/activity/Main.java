@@ -1,0 +1,466 @@
+package kr.norrario.acm.activity;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.LightingColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.lang.ref.WeakReference;
+import java.util.Calendar;
+import java.util.Stack;
+
+import app.manager.AccountManager;
+import kr.norrario.acm.R;
+import kr.norrario.acm.fragment.AccountDetailFragment;
+import kr.norrario.acm.fragment.AccountListFragment;
+import kr.norrario.acm.fragment.FavorFragment;
+import kr.norrario.acm.fragment.SettingFragment;
+
+/**
+ * Hosts the bottom-bar tabs (account list, favourites, settings, lock) and the sub-pages stacked
+ * over them in one fragment container. It also owns the shared progress-dialog stack and the
+ * press-back-twice-to-exit rule.
+ */
+public class Main extends BaseActivity {
+
+  /**
+   * These tags must match the tags passed to switchTab and the bottom-bar listener, because
+   * lookups by tag decide which tab already exists.
+   */
+  private final String[] mainTabTags = {"AccountList", "Favor", "Setting"};
+  /**
+   * isSubPageShown treats back as a navigation step whenever any fragment with one of these tags
+   * is present, so a new sub-page tag must be added here.
+   */
+  private final String[] subPageTags = {"AddAccount", "AccountDetail", "SearchAccount", "ChangePassword"};
+  /**
+   * This stack is static and shared by every Main instance. Dialogs are dismissed in reverse order
+   * of showing, one per dismissProgress call.
+   */
+  public static Stack<ProgressDialog> progressDialogs = new Stack<>();
+  /**
+   * This is true during the window after a first back press on a tab. A second press inside that
+   * window finishes the activity.
+   */
+  private boolean backPressPending = false;
+  private long lastBackPressTime = 0L;
+  /**
+   * This blocks back presses for about 300 ms after one is handled, so fast repeated presses don't
+   * pop several pages.
+   */
+  private boolean isNavigating = false;
+  private RelativeLayout bottomBarMain = null;
+  private RelativeLayout bottomBarFavor = null;
+  private RelativeLayout bottomBarSetting = null;
+  private RelativeLayout bottomBarLock = null;
+
+  // Highlights the tapped bottom bar button and shows its tab; the lock button returns to the login screen.
+  private View.OnClickListener bottomBarClickListener = new View.OnClickListener() {
+    @Override
+    public void onClick(View view) {
+      // A visible highlight behind the tapped button means its tab is already selected. Tapping it
+      // again does nothing, so the tab is not rebuilt.
+      if (view == bottomBarMain && ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn_back)).getVisibility() == 0
+          || view == bottomBarFavor && ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn_back)).getVisibility() == 0
+          || view == bottomBarSetting && ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn_back)).getVisibility() == 0
+          || view == bottomBarLock && ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn_back)).getVisibility() == 0) {
+        return;
+      }
+      ((TextView) bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setTextColor(-7368817);
+      ((TextView) bottomBarFavor.findViewById(R.id.tv_bottombar_btn)).setTextColor(-7368817);
+      ((TextView) bottomBarSetting.findViewById(R.id.tv_bottombar_btn)).setTextColor(-7368817);
+      ((TextView) bottomBarLock.findViewById(R.id.tv_bottombar_btn)).setTextColor(-7368817);
+      ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(clearTint(getResources().getDrawable(R.drawable.icon_main)));
+      ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(clearTint(getResources().getDrawable(R.drawable.icon_favor)));
+      ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(clearTint(getResources().getDrawable(R.drawable.icon_setting)));
+      ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(clearTint(getResources().getDrawable(R.drawable.icon_lock)));
+      ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(4);
+      ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(4);
+      ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(4);
+      ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(4);
+      Fragment fragment;
+      String tag;
+      if (view == bottomBarMain) {
+        ((TextView) bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
+        ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_main)));
+        ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+        fragment = new AccountListFragment();
+        tag = "AccountList";
+      } else if (view == bottomBarFavor) {
+        ((TextView) bottomBarFavor.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
+        ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_favor)));
+        ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+        fragment = new FavorFragment();
+        tag = "Favor";
+      } else if (view == bottomBarSetting) {
+        ((TextView) bottomBarSetting.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
+        ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_setting)));
+        ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+        fragment = new SettingFragment();
+        tag = "Setting";
+      } else {
+        // Lock doesn't switch tabs. It leaves for the login screen and ends this activity, so the
+        // return below skips switchTab.
+        if (view == bottomBarLock) {
+          ((TextView) bottomBarLock.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
+          ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_lock)));
+          ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+          startActivity(new Intent(Main.this, Login.class));
+          finish();
+        }
+        return;
+      }
+      switchTab(fragment, tag);
+    }
+  };
+
+  
+  /**
+   * Returns true when at least one sub-page fragment is present, in any order of the tags.
+   */
+  private boolean isSubPageShown() {
+    boolean z = false;
+    for (int i = 0; i < subPageTags.length; i++) {
+      if (getSupportFragmentManager().findFragmentByTag(subPageTags[i]) != null) {
+        z = true;
+        break;
+      }
+    }
+    return z;
+  }
+
+
+  /**
+   * Returns true when back should navigate inside the app rather than count toward the exit double
+   * press. On the settings tab it depends only on whether the guide is showing.
+   */
+  private boolean canHandleBack() {
+    int count = getSupportFragmentManager().getBackStackEntryCount();
+    FragmentManager.BackStackEntry entry = null;
+    if (count > 0) {
+      entry = getSupportFragmentManager().getBackStackEntryAt(count - 1);
+    }
+    if (entry != null && entry.a().equals("Setting")) {
+      Fragment fragment = getSupportFragmentManager().findFragmentByTag("Setting");
+      if (fragment != null) {
+        return ((SettingFragment) fragment).isGuideVisible();
+      }
+    }
+    if (isSubPageShown()) {
+      return true;
+    }
+    return false;
+  }
+
+
+  /**
+   * The flag is cleared before the reload, so each change reloads the account list and favourites
+   * once. Tabs that haven't been created yet are skipped.
+   */
+  private void refreshListsIfChanged() {
+    AccountManager accountManager = AccountManager.getInstance(this);
+    if (accountManager.changed) {
+      accountManager.changed = false;
+      Fragment fragment = getSupportFragmentManager().findFragmentByTag("AccountList");
+      if (fragment != null) {
+        ((AccountListFragment) fragment).reloadAccounts();
+      }
+      Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("Favor");
+      if (fragment1 != null) {
+        ((FavorFragment) fragment1).reloadAccounts();
+      }
+    }
+  }
+
+
+  /**
+   * A LightingColorFilter that multiplies by 0 and adds the tint colour paints every pixel of the
+   * icon in that one colour, keeping only its shape.
+   */
+  private Drawable applyTint(Drawable drawable) {
+    drawable.setColorFilter(new LightingColorFilter(0, -10832643));
+    return drawable;
+  }
+
+
+  private Drawable clearTint(Drawable drawable) {
+    drawable.clearColorFilter();
+    return drawable;
+  }
+
+
+  /**
+   * Reuses a tab fragment already registered under this tag so its state survives. A reused tab
+   * reloads its lists first in case accounts changed while it was hidden. Only a tab with no
+   * fragment yet gets the new instance.
+   */
+  private void switchTab(Fragment fragment, String str) {
+    FragmentTransaction transaction = getSupportFragmentManager().a();
+    for (int i = 0; i < mainTabTags.length; i++) {
+      if (getSupportFragmentManager().findFragmentByTag(mainTabTags[i]) != null) {
+        getSupportFragmentManager().h();
+      }
+    }
+    for (int i2 = 0; i2 < subPageTags.length; i2++) {
+      if (getSupportFragmentManager().findFragmentByTag(subPageTags[i2]) != null) {
+        getSupportFragmentManager().h();
+      }
+    }
+    Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(str);
+    if (fragment2 != null) {
+      transaction.q(fragment2);
+      transaction.o(str);
+      refreshListsIfChanged();
+    } else {
+      transaction.c(R.id.fragment_container, fragment, str);
+      transaction.f(null);
+      transaction.o(str);
+    }
+    transaction.h();
+  }
+
+
+  /**
+   * The 2000 ms delay must match the window checked in onBackPressed. Message 7777 is the only one
+   * handleTimeout acts on.
+   */
+  private void scheduleBackReset() {
+    new MainHandler(this).sendEmptyMessageDelayed(7777, 2000L);
+  }
+
+
+  private void handleTimeout(Message message) {
+    if (message.what == 7777) {
+      backPressPending = false;
+    }
+  }
+
+
+  /**
+   * Runs on the UI thread so it can be called from any thread. With no dialog left it does
+   * nothing, so extra calls are harmless.
+   */
+  public void dismissProgress() {
+    runOnUiThread(new Runnable() { 
+
+      public void run() {
+        if (Main.progressDialogs.empty()) {
+          return;
+        }
+        Main.progressDialogs.pop().dismiss();
+      }
+    });
+  }
+
+
+  public void goToLogin() {
+    startActivity(new Intent(this, Login.class));
+    finish();
+  }
+
+
+  /**
+   * Slides the fragment in from the right and refreshes the lists, because the page being returned
+   * to may show changed accounts.
+   */
+  public void pushFragment(Fragment fragment) {
+    FragmentTransaction transaction = getSupportFragmentManager().a();
+    transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left);
+    transaction.l(fragment);
+    transaction.h();
+    getSupportFragmentManager().h();
+    refreshListsIfChanged();
+  }
+
+
+  /**
+   * The dialog can't be cancelled by the user, so it stays until dismissProgress pops it. Its
+   * background is transparent and only a centred spinner shows.
+   */
+  public void showProgress() {
+    runOnUiThread(new Runnable() {
+
+      public void run() {
+        ProgressDialog dialog = ProgressDialog.show(Main.this, null, null, true, false, null);
+        dialog.setContentView(new ProgressBar(Main.this));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setGravity(17);
+        Main.progressDialogs.push(dialog);
+      }
+    });
+  }
+
+
+  /**
+   * The fragment tag is what isSubPageShown and onBackPressed look up later, so sub-pages must be
+   * added with a tag from subPageTags.
+   */
+  public void addFragment(Fragment fragment, String fragmentTag, String backStackName) {
+    FragmentTransaction transaction = getSupportFragmentManager().a();
+    transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+    transaction.c(R.id.fragment_container, fragment, fragmentTag);
+    transaction.f(backStackName);
+    transaction.o(fragmentTag);
+    transaction.h();
+  }
+
+
+  /**
+   * Inside the app, back is passed to the settings guide, the account detail page or the default
+   * handling. On a plain tab, a second press within 2000 ms of the first finishes. For example, a
+   * first press at t=10000 and a second at t=11500 exits, while a second press at t=12500 only
+   * resets.
+   */
+  @Override
+  public void onBackPressed() {
+    long j = 2000;
+    if (canHandleBack()) {
+      if (isNavigating) {
+        return;
+      }
+      int fragIsShow = getSupportFragmentManager().getBackStackEntryCount();
+      FragmentManager.BackStackEntry fragCanBack = null;
+      if (fragIsShow > 0) {
+        fragCanBack = getSupportFragmentManager().getBackStackEntryAt(fragIsShow - 1);
+      }
+      if (fragCanBack != null && fragCanBack.a().equals("Setting")) {
+        Fragment setFragEnable = getSupportFragmentManager().findFragmentByTag("Setting");
+        // The default back runs only when hideGuide returns false. A true result means that call
+        // consumed the press.
+        if (setFragEnable != null && !((SettingFragment) setFragEnable).hideGuide()) {
+          super.onBackPressed();
+        }
+      } else if (fragCanBack != null && fragCanBack.a().equals("AccountDetail")) {
+        Fragment accFragEnable = getSupportFragmentManager().findFragmentByTag("AccountDetail");
+        if (accFragEnable != null) {
+          ((AccountDetailFragment) accFragEnable).handleBack();
+        }
+      } else {
+        super.onBackPressed();
+      }
+      refreshListsIfChanged();
+      // The flag is set from a background thread after the press is handled, so the debounce
+      // starts slightly late and lasts about 300 ms.
+      new Thread(new Runnable() {
+
+        @Override
+        public void run() {
+          Main.this.isNavigating = true;
+          try {
+            Thread.sleep(300L);
+          } catch (Exception e) {
+          }
+          Main.this.isNavigating = false;
+        }
+      }).start();
+    } else if (!backPressPending) {
+      backPressPending = true;
+      lastBackPressTime = Calendar.getInstance().getTimeInMillis();
+      Toast.makeText(this, getResources().getString(R.string.back_button_press_again), 0).show();
+      scheduleBackReset();
+    } else if (Calendar.getInstance().getTimeInMillis() <= lastBackPressTime + j) {
+      finish();
+    } else {
+      // This branch is reached only if the reset message hasn't arrived yet. The press restarts
+      // the cycle instead of exiting.
+      backPressPending = false;
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    // The tabs are built only on a fresh start. A recreated instance clears state and sends the
+    // user back to login.
+    if (bundle == null) {
+      setContentView(R.layout.activity_main);
+      this.bottomBarMain = (RelativeLayout) findViewById(R.id.layout_bottombar_btn_main);
+      this.bottomBarMain.setOnClickListener(this.bottomBarClickListener);
+      ((ImageView) this.bottomBarMain.findViewById(R.id.iv_bottombar_btn)).setImageResource(R.drawable.icon_main);
+      ((TextView) this.bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setText(getResources().getString(R.string.main));
+      this.bottomBarFavor = (RelativeLayout) findViewById(R.id.layout_bottombar_btn_favor);
+      this.bottomBarFavor.setOnClickListener(this.bottomBarClickListener);
+      ((ImageView) this.bottomBarFavor.findViewById(R.id.iv_bottombar_btn)).setImageResource(R.drawable.icon_favor);
+      ((TextView) this.bottomBarFavor.findViewById(R.id.tv_bottombar_btn)).setText(getResources().getString(R.string.fovor));
+      this.bottomBarSetting = (RelativeLayout) findViewById(R.id.layout_bottombar_btn_setting);
+      this.bottomBarSetting.setOnClickListener(this.bottomBarClickListener);
+      ((ImageView) this.bottomBarSetting.findViewById(R.id.iv_bottombar_btn)).setImageResource(R.drawable.icon_setting);
+      ((TextView) this.bottomBarSetting.findViewById(R.id.tv_bottombar_btn)).setText(getResources().getString(R.string.setting));
+      this.bottomBarLock = (RelativeLayout) findViewById(R.id.layout_bottombar_btn_lock);
+      this.bottomBarLock.setOnClickListener(this.bottomBarClickListener);
+      ((ImageView) this.bottomBarLock.findViewById(R.id.iv_bottombar_btn)).setImageResource(R.drawable.icon_lock);
+      ((TextView) this.bottomBarLock.findViewById(R.id.tv_bottombar_btn)).setText(getResources().getString(R.string.lock));
+      ((ImageView) this.bottomBarMain.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_main)));
+      ((TextView) this.bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
+      ((ImageView) this.bottomBarMain.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+      switchTab(new AccountListFragment(), "AccountList");
+      onMainReady();
+      return;
+    }
+    resetState();
+    startActivity(new Intent(this, Login.class));
+    finish();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Finishing during the exit window ends the whole process, not just this activity.
+    if (backPressPending) {
+      System.exit(0);
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle bundle) {
+    // Any restored instance is closed rather than rebuilt from saved state.
+    finish();
+    super.onRestoreInstanceState(bundle);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    clearTint(getResources().getDrawable(R.drawable.icon_favor));
+    clearTint(getResources().getDrawable(R.drawable.icon_setting));
+    clearTint(getResources().getDrawable(R.drawable.icon_lock));
+  }
+
+  
+  /**
+   * Holds the activity weakly, so the pending 2-second message doesn't keep a finished activity
+   * alive. A cleared reference drops the message.
+   */
+  private static class MainHandler extends Handler {
+
+    private final WeakReference<Main> activityRef;
+
+    public MainHandler(Main activity) {
+      activityRef = new WeakReference<>(activity);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+      Main act = activityRef.get();
+      if (act != null) {
+        act.handleTimeout(msg);
+      }
+      super.handleMessage(msg);
+    }
+  }
+
+}
