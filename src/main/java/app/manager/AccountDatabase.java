@@ -249,7 +249,7 @@ public class AccountDatabase
 		}
 		
 		// 백업할 파일 확인
-		File file = new File("/data/data/" + context.getPackageName() + "/databases/acm_backup");
+		File file = context.getDatabasePath("acm_backup");
 		File backFile = new File(getBackupDir(context));
 		// 백업 파일이 있는 경우 삭제
 		if(backFile.exists() == true)
@@ -612,6 +612,6 @@ public class AccountDatabase
     
     public static String getDriveBackupPath(Context context)
     {
-    	return "/data/data/" + context.getPackageName() + "/databases/acm_backup_googledrive";
+    	return context.getDatabasePath("acm_backup_googledrive").getAbsolutePath();
     }
 }

@@ -88,7 +88,7 @@ public class UiUtils {
                     sound = "な";
                 } else if (firstChar <= 0x307D) {
                     sound = "は";
-                } else if (firstChar <= 0x3083) {
+                } else if (firstChar <= 0x3082) {
                     sound = "ま";
                 } else if (firstChar <= 0x3088) {
                     sound = "や";

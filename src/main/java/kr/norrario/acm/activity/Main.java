@@ -154,7 +154,7 @@ public class Main extends BaseActivity {
     if (count > 0) {
       entry = getSupportFragmentManager().getBackStackEntryAt(count - 1);
     }
-    if (entry != null && entry.a().equals("Setting")) {
+    if (entry != null && entry.getBreadCrumbTitle().equals("Setting")) {
       Fragment fragment = getSupportFragmentManager().findFragmentByTag("Setting");
       if (fragment != null) {
         return ((SettingFragment) fragment).isGuideVisible();
@@ -177,7 +177,7 @@ public class Main extends BaseActivity {
       accountManager.changed = false;
       Fragment fragment = getSupportFragmentManager().findFragmentByTag("AccountList");
       if (fragment != null) {
-        ((AccountListFragment) fragment).reloadAccounts();
+        ((AccountListFragment) fragment).refreshList();
       }
       Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("Favor");
       if (fragment1 != null) {
@@ -209,28 +209,28 @@ public class Main extends BaseActivity {
    * fragment yet gets the new instance.
    */
   private void switchTab(Fragment fragment, String str) {
-    FragmentTransaction transaction = getSupportFragmentManager().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     for (int i = 0; i < mainTabTags.length; i++) {
       if (getSupportFragmentManager().findFragmentByTag(mainTabTags[i]) != null) {
-        getSupportFragmentManager().h();
+        getSupportFragmentManager().popBackStack();
       }
     }
     for (int i2 = 0; i2 < subPageTags.length; i2++) {
       if (getSupportFragmentManager().findFragmentByTag(subPageTags[i2]) != null) {
-        getSupportFragmentManager().h();
+        getSupportFragmentManager().popBackStack();
       }
     }
     Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(str);
     if (fragment2 != null) {
-      transaction.q(fragment2);
-      transaction.o(str);
+      transaction.show(fragment2);
+      transaction.setBreadCrumbTitle(str);
       refreshListsIfChanged();
     } else {
-      transaction.c(R.id.fragment_container, fragment, str);
-      transaction.f(null);
-      transaction.o(str);
+      transaction.add(R.id.fragment_container, fragment, str);
+      transaction.addToBackStack(null);
+      transaction.setBreadCrumbTitle(str);
     }
-    transaction.h();
+    transaction.commit();
   }
 
 
@@ -247,6 +247,25 @@ public class Main extends BaseActivity {
     if (message.what == 7777) {
       backPressPending = false;
     }
+  }
+
+
+  /**
+   * Called once the tabs of a fresh start are built: sets the screen's one ad banner going.
+   */
+  private void onMainReady() {
+    showRandomBanner();
+  }
+
+
+  /**
+   * Clears what a recreated instance must not carry over: the shared progress-dialog stack and
+   * the back-press state.
+   */
+  private void resetState() {
+    progressDialogs.clear();
+    backPressPending = false;
+    lastBackPressTime = 0L;
   }
 
 
@@ -278,11 +297,11 @@ public class Main extends BaseActivity {
    * to may show changed accounts.
    */
   public void pushFragment(Fragment fragment) {
-    FragmentTransaction transaction = getSupportFragmentManager().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left);
-    transaction.l(fragment);
-    transaction.h();
-    getSupportFragmentManager().h();
+    transaction.remove(fragment);
+    transaction.commit();
+    getSupportFragmentManager().popBackStack();
     refreshListsIfChanged();
   }
 
@@ -310,12 +329,12 @@ public class Main extends BaseActivity {
    * added with a tag from subPageTags.
    */
   public void addFragment(Fragment fragment, String fragmentTag, String backStackName) {
-    FragmentTransaction transaction = getSupportFragmentManager().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-    transaction.c(R.id.fragment_container, fragment, fragmentTag);
-    transaction.f(backStackName);
-    transaction.o(fragmentTag);
-    transaction.h();
+    transaction.add(R.id.fragment_container, fragment, fragmentTag);
+    transaction.addToBackStack(backStackName);
+    transaction.setBreadCrumbTitle(fragmentTag);
+    transaction.commit();
   }
 
 
@@ -337,17 +356,17 @@ public class Main extends BaseActivity {
       if (fragIsShow > 0) {
         fragCanBack = getSupportFragmentManager().getBackStackEntryAt(fragIsShow - 1);
       }
-      if (fragCanBack != null && fragCanBack.a().equals("Setting")) {
+      if (fragCanBack != null && fragCanBack.getBreadCrumbTitle().equals("Setting")) {
         Fragment setFragEnable = getSupportFragmentManager().findFragmentByTag("Setting");
         // The default back runs only when hideGuide returns false. A true result means that call
         // consumed the press.
         if (setFragEnable != null && !((SettingFragment) setFragEnable).hideGuide()) {
           super.onBackPressed();
         }
-      } else if (fragCanBack != null && fragCanBack.a().equals("AccountDetail")) {
+      } else if (fragCanBack != null && fragCanBack.getBreadCrumbTitle().equals("AccountDetail")) {
         Fragment accFragEnable = getSupportFragmentManager().findFragmentByTag("AccountDetail");
         if (accFragEnable != null) {
-          ((AccountDetailFragment) accFragEnable).handleBack();
+          ((AccountDetailFragment) accFragEnable).goBack();
         }
       } else {
         super.onBackPressed();

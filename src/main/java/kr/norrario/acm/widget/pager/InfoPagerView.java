@@ -185,18 +185,18 @@ public class InfoPagerView extends FrameLayout {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager) container).removeView((View) object);
 		}
 		
 		@Override
-		public void c(ViewGroup container) {
-			super.c(container);
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
 		}
 		
 		@Override
-		public void r(ViewGroup container) {
-			super.r(container);
+		public void startUpdate(ViewGroup container) {
+			super.startUpdate(container);
 		}
 	}
 
