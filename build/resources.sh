@@ -9,7 +9,7 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 target=$base/target
 aar=$target/aar
 gen=$target/generated-sources/r
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$gen"
+mkdir -p "$target/classes" "$aar/test-classes" "$target/test-classes/com/android/tools" "$gen"
 
 unpack() { # unpack AAR $1 into $2 and its classes (classes.jar, libs/*.jar) into $3
   rm -rf "$2"; mkdir -p "$2"; unzip -q -o "$1" -d "$2"
@@ -32,7 +32,7 @@ for file in "$aar"/main/*.aar; do
 done
 for file in "$aar"/test/*.aar; do # AARs that only the tests use (Robolectric's own)
   name=$(basename "$file" .aar)
-  [ -f "$aar/main/$name.aar" ] || unpack "$file" "$aar/unpacked/$name" "$target/test-classes"
+  [ -f "$aar/main/$name.aar" ] || unpack "$file" "$aar/unpacked/$name" "$aar/test-classes"
 done
 
 aapt package -f -m --auto-add-overlay -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
