@@ -150,12 +150,16 @@ public class AccountManager
 	
 	public boolean restoreLocal()
 	{
-		return database.readLocalBackup();
+		boolean result = database.readLocalBackup();
+		reload();
+		return result;
 	}
 	
 	public boolean restoreDrive()
 	{
-		return database.readDriveBackup();
+		boolean result = database.readDriveBackup();
+		reload();
+		return result;
 	}
 	
 	public void update(Account account)

@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,8 @@ public class SettingsTest extends AcmTestCase {
 		addAccount("later", "", "", "", "", false);
 		confirmRow(R.id.btn_restore);
 		assertDialog(string(R.string.restore_backup_success));
+		assertNotNull(AccountManager.getInstance(app).findByName("구글메일"));
+		assertNull(AccountManager.getInstance(app).findByName("later"));
 		click(main.findViewById(R.id.layout_bottombar_btn_main));
 		ListView list = view(main, "AccountList", R.id.lv_account_list);
 		assertEquals("구글메일", names(list));

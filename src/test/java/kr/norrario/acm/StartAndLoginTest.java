@@ -176,5 +176,12 @@ public class StartAndLoginTest extends AcmTestCase {
 		idle();
 		assertEquals(Login.class.getName(), nextStarted(main).getComponent().getClassName());
 		assertTrue(main.isFinishing());
+
+		// the Main that the next login opens stays open
+		Intent fromLogin = new Intent(app, Main.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Main next = Robolectric.buildActivity(Main.class, fromLogin).setup().get();
+		idle();
+		assertNull(nextStarted(next));
+		assertFalse(next.isFinishing());
 	}
 }

@@ -251,9 +251,11 @@ public class Main extends BaseActivity {
 
 
   /**
-   * Called once the tabs of a fresh start are built: sets the screen's one ad banner going.
+   * Called once the tabs of a fresh start are built: sets the screen's one ad banner going and
+   * marks the session active, so the first resume does not measure against an earlier pause.
    */
   private void onMainReady() {
+    markActive();
     showRandomBanner();
   }
 
