@@ -114,9 +114,11 @@ public class AccountDatabase
 	/**
 	 * 계정정보 일괄삽입
 	 * @param accounts 계정정보 목록
+	 * @return 작업성공여부
 	 */
-	public void insertAll(ArrayList<Account> accounts)
+	public boolean insertAll(ArrayList<Account> accounts)
 	{
+		boolean result = true;
 		// 데이터베이스 오픈
 		openDatabase();
 		
@@ -140,12 +142,13 @@ public class AccountDatabase
     		}
     		
     		database.setTransactionSuccessful();
-    	}catch (Exception e) { } finally {
+    	}catch (Exception e) { e.printStackTrace(); result = false; } finally {
     		database.endTransaction();
     	}
     	
     	// 데이터베이스 닫기
 		close();
+		return result;
 	}
 	
 	/**
@@ -210,7 +213,9 @@ public class AccountDatabase
 		try
 		{
 			// 저널 모드 데이터 삭제 설정
-			database.rawQuery("PRAGMA journal_mode=DELETE", null);
+			Cursor journal = database.rawQuery("PRAGMA journal_mode=DELETE", null);
+			journal.moveToFirst();
+			journal.close();
 			
 			database.execSQL("DROP TABLE IF EXISTS ACCOUNT");
 			database.execSQL("CREATE TABLE IF NOT EXISTS ACCOUNT (_ID INTEGER PRIMARY KEY AUTOINCREMENT, NAME TEXT NOT NULL, ID TEXT, PASSWORD TEXT, URL TEXT, MEMO TEXT, IS_FAVOR INT)");
@@ -264,6 +269,7 @@ public class AccountDatabase
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			result = false;
 		}
 		
 		return result;
@@ -292,7 +298,9 @@ public class AccountDatabase
 		try
 		{
 			// 저널 모드 데이터 삭제 설정
-			database.rawQuery("PRAGMA journal_mode=DELETE", null);
+			Cursor journal = database.rawQuery("PRAGMA journal_mode=DELETE", null);
+			journal.moveToFirst();
+			journal.close();
 			
 			database.execSQL("DROP TABLE IF EXISTS ACCOUNT");
 			database.execSQL("CREATE TABLE IF NOT EXISTS ACCOUNT (_ID INTEGER PRIMARY KEY AUTOINCREMENT, NAME TEXT NOT NULL, ID TEXT, PASSWORD TEXT, URL TEXT, MEMO TEXT, IS_FAVOR INT)");
@@ -341,12 +349,12 @@ public class AccountDatabase
 	{
 		boolean result = true;
 		
-		// 기존 계정정보 전부 삭제
-		clearAccounts();
-		
 		// 저장된 백업 파일이 없는 경우
 		if(new File(getBackupDir(context)).exists() == false)
 			return false;
+		
+		// 기존 계정정보 전부 삭제
+		clearAccounts();
 		
 		SQLiteDatabase database = null;
 		Cursor cursor = null;
@@ -378,7 +386,7 @@ public class AccountDatabase
 				} while(cursor.moveToNext());
 				
 				// 갖고온 계정정보 삽입
-				insertAll(accounts);
+				result = insertAll(accounts);
 			}
 			
 			cursor.close();
@@ -406,11 +414,11 @@ public class AccountDatabase
 	{
 		boolean result = true;
 		
-		// 기존 계정정보 전부 삭제
-		clearAccounts();
-		
 		if(new File(getDriveBackupPath(context)).exists() == false)
 			return false;
+		
+		// 기존 계정정보 전부 삭제
+		clearAccounts();
 		
 		SQLiteDatabase database = null;
 		Cursor cursor = null;
@@ -440,7 +448,7 @@ public class AccountDatabase
 				} while(cursor.moveToNext());
 				
 				// 갖고온 계정정보 삽입
-				insertAll(accounts);
+				result = insertAll(accounts);
 			}
 			
 			cursor.close();

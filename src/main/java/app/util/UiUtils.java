@@ -25,7 +25,7 @@ public class UiUtils {
 
     public static boolean deleteIfPathContains(java.io.File file, String str) {
         if (file != null && file.getPath().contains(str)) {
-            UiUtils.deleteRecursive(file);
+            return UiUtils.deleteRecursive(file);
         }
 
         return false;
@@ -72,7 +72,7 @@ public class UiUtils {
                 } else {
                     sound = "ㅎ";
                 }
-            } else if (firstChar >= 65 && firstChar <= 122) {
+            } else if (firstChar >= 65 && firstChar <= 90) {
                 sound = String.valueOf(word.toUpperCase().charAt(0));
             } else if (firstChar >= 0x3040 && firstChar <= 0x30FF) {
                 // Hiragana is grouped by the first kana of its row

@@ -97,6 +97,18 @@ public class AccountPagesTest extends AcmTestCase {
 		answer(BUTTON_POSITIVE);
 		assertEquals(NAMES.length, AccountManager.getInstance(app).getAccounts().size());
 
+		// a passed check holds for that name only: Back on its dialog, then another name, is checked at Save
+		name.requestFocus();
+		type(name, "Zeta");
+		click(check);
+		assertDialog(string(R.string.available_name));
+		dialog().cancel();
+		type(name, "apple");
+		click(view(main, "AddAccount", R.id.btn_titlebar_right));
+		assertDialog(string(R.string.duplicate_names));
+		answer(BUTTON_POSITIVE);
+		assertEquals(NAMES.length, AccountManager.getInstance(app).getAccounts().size());
+
 		type(name, "Zeta");
 		click(check);
 		assertDialog(string(R.string.available_name));

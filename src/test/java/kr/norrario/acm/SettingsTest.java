@@ -25,19 +25,33 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.http.LowLevelHttpResponse;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpRequest;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.drive.Drive;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import app.manager.AccountDatabase;
 import app.manager.AccountManager;
 import app.manager.SecurityAdvisor;
 import app.util.AesUtil;
+import app.util.DriveHelper;
 import kr.norrario.acm.activity.Login;
 import kr.norrario.acm.activity.Main;
 import kr.norrario.acm.activity.SetPassword;
+import kr.norrario.acm.fragment.SettingFragment;
 import kr.norrario.acm.widget.pager.InfoPagerView;
 
 /** Jobs 10-19: everything on the Settings tab. */
@@ -107,6 +121,17 @@ public class SettingsTest extends AcmTestCase {
 		settings();
 		confirmRow(R.id.btn_restore);
 		assertDialog(string(R.string.backup_file_not_exist));
+		// with no backup at hand, a restore fails and keeps the accounts
+		assertFalse(AccountManager.getInstance(app).restoreLocal());
+		assertFalse(AccountManager.getInstance(app).restoreDrive());
+		assertNotNull(AccountManager.getInstance(app).findByName("구글메일"));
+
+		// a folder in the backup's place: the copy fails, and the backup says so
+		File inTheWay = new File(backupFile(), "in-the-way");
+		assertTrue(inTheWay.mkdirs());
+		confirmRow(R.id.btn_backup);
+		assertDialog(string(R.string.backup_current_failed));
+		assertTrue(inTheWay.delete() && backupFile().delete());
 
 		confirmRow(R.id.btn_backup);
 		assertDialog(string(R.string.backup_current_successful));
@@ -254,6 +279,49 @@ public class SettingsTest extends AcmTestCase {
 		confirmRow(R.id.btn_google_drive_restore);
 		assertEquals(8888, pendingRequestCode(setting));
 		assertNotEquals(null, shadowOf(main).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void driveFailuresAreShownAndCloseTheProgress() throws Exception {
+		settings();
+		Queue<String> answers = new ConcurrentLinkedQueue<>();
+		MockHttpTransport server = new MockHttpTransport() {
+			@Override
+			public LowLevelHttpRequest buildRequest(String method, String url) {
+				return new MockLowLevelHttpRequest(url) {
+					@Override
+					public LowLevelHttpResponse execute() throws IOException {
+						String answer = answers.poll();
+						if (answer == null) throw new IOException("offline");
+						return new MockLowLevelHttpResponse().setContentType("application/json").setContent(answer);
+					}
+				};
+			}
+		};
+		Field driveHelper = SettingFragment.class.getDeclaredField("driveHelper");
+		driveHelper.setAccessible(true);
+		driveHelper.set(fragment(main, "Setting"), new DriveHelper(new Drive.Builder(server, new GsonFactory(), null).build()));
+
+		String lookupFailed = string(R.string.google_drive_error_lookup_fail);
+		String none = "{\"files\":[]}";
+		// each run: the row, the message it ends with, the server's answers before it goes offline
+		Object[][] runs = {
+				{R.id.btn_google_drive_backup, lookupFailed},
+				{R.id.btn_google_drive_backup, string(R.string.google_drive_error_backup_fail), none, none},
+				{R.id.btn_google_drive_restore, lookupFailed},
+				{R.id.btn_google_drive_restore, string(R.string.google_drive_download_failed_bakcup_file),
+						"{\"files\":[{\"id\":\"folder-1\"}]}", "{\"files\":[{\"id\":\"file-1\"}]}"}};
+		for (Object[] run : runs) {
+			for (int i = 2; i < run.length; i++) answers.add((String) run[i]);
+			confirmRow((Integer) run[0]);
+			for (int i = 0; i < 500 && !Main.progressDialogs.empty(); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertTrue(Main.progressDialogs.empty());
+			assertEquals(run[1] + " : offline", toast());
+			assertFalse(new File(AccountDatabase.getDriveBackupPath(app)).exists());
+		}
 	}
 
 	/** The request code the fragment asked for: androidx keeps it until the result comes back. */

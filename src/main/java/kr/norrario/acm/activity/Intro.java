@@ -54,7 +54,7 @@ public class Intro extends Activity
 		switch(requestCode) 
 		{
 			case 12345:
-				boolean allGranted = true;
+				boolean allGranted = grantResults.length > 0;
 				for(int i = 0; i < grantResults.length; ++i) {
 					if(grantResults[i] == PackageManager.PERMISSION_DENIED) {
 						allGranted = false;
@@ -65,8 +65,8 @@ public class Intro extends Activity
 				// Rebuilds the list so a later request again covers the permissions, with fresh
 				// grant state.
 				initPermissionList();
-				// An empty result array, as when the request is interrupted, counts as all
-				// granted.
+				// An empty result array, as when the request is interrupted, counts as denied, so
+				// the user is asked again.
 				if(allGranted) {
 					launchLoginDelayed();
 				} else {

@@ -189,10 +189,11 @@ public class Main extends BaseActivity {
 
   /**
    * A LightingColorFilter that multiplies by 0 and adds the tint colour paints every pixel of the
-   * icon in that one colour, keeping only its shape.
+   * icon in that one colour, keeping only its shape. The drawable is mutated first, so the tint
+   * stays on this icon and not on the resource state that other copies, and onResume, share.
    */
   private Drawable applyTint(Drawable drawable) {
-    drawable.setColorFilter(new LightingColorFilter(0, -10832643));
+    drawable.mutate().setColorFilter(new LightingColorFilter(0, -10832643));
     return drawable;
   }
 

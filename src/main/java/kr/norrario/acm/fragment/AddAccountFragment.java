@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,8 +40,8 @@ public class AddAccountFragment extends Fragment {
     private EditText memoField = null;
     private SlidingDrawer favorDrawer = null;
     /**
-     * True only after checkName() accepted the current name; focusing the name field resets it, so
-     * editing forces a recheck.
+     * True only after checkName() accepted the current name; focusing or editing the name field
+     * resets it, so editing forces a recheck.
      */
     private boolean nameAvailable = false;
 
@@ -139,8 +141,8 @@ public class AddAccountFragment extends Fragment {
                 msg = getResources().getString(R.string.duplicate_names);
             } else {
                 msg = getResources().getString(R.string.available_name);
-                // Nothing here sets the flag back to false; only focusing the name field clears
-                // it.
+                // Nothing here sets the flag back to false; focusing or editing the name field
+                // clears it.
                 nameAvailable = true;
             }
         }
@@ -198,6 +200,21 @@ public class AddAccountFragment extends Fragment {
                                                    }
                                                }
                                            }
+        );
+        nameField.addTextChangedListener(new TextWatcher() {
+                                             @Override
+                                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                                             }
+
+                                             @Override
+                                             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                                                 nameAvailable = false;
+                                             }
+
+                                             @Override
+                                             public void afterTextChanged(Editable s) {
+                                             }
+                                         }
         );
         idField = (EditText) root.findViewById(R.id.et_id);
         passwordField = (EditText) root.findViewById(R.id.et_passwd);

@@ -39,6 +39,8 @@ public class SearchAccountFragment extends Fragment {
     private EditText keywordField = null;
     private ListView resultList = null;
     private AccountManager accountStore = null;
+    /** Holds the keyboard task that onResume posts, so onPause can cancel it. */
+    private final Handler handler = new Handler();
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
@@ -163,13 +165,14 @@ public class SearchAccountFragment extends Fragment {
     @Override
     public void onPause() {
         UiUtils.hideKeyboard(getActivity(), keywordField);
+        handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        (new Handler()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 keywordField.requestFocus();

@@ -138,6 +138,16 @@ public class SettingFragment extends Fragment {
         }
     }
 
+    /**
+     * A Drive call that failed outright: says so with the error, removes the temp backup file and
+     * closes the progress dialog.
+     */
+    private void showDriveFailure(int messageId, Exception ex) {
+        Toast.makeText(getActivity(), getResources().getString(messageId) + " : " + ex.getMessage(), Toast.LENGTH_LONG).show();
+        deleteTempFile();
+        ((Main) getActivity()).dismissProgress();
+    }
+
     private String getMimeType(Uri uri) {
         String mimeType;
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
@@ -168,7 +178,6 @@ public class SettingFragment extends Fragment {
             return;
         }
 
-        // The shown code attaches no failure listener to this lookup.
         driveHelper.listFiles(folderName, true, true).addOnSuccessListener(fileList -> {
             if (fileList != null && fileList.size() > 0) {
                 // Only the first match is deleted, and the upload continues only after the delete
@@ -177,7 +186,7 @@ public class SettingFragment extends Fragment {
             } else {
                 syncBackupFile();
             }
-        });
+        }).addOnFailureListener(ex -> showDriveFailure(R.string.google_drive_error_lookup_fail, ex));
     }
 
     /**
@@ -191,7 +200,8 @@ public class SettingFragment extends Fragment {
                     updateDriveBackup(fileList.get(0).getId());
                 } else {
                     // The new folder's id becomes the upload target.
-                    driveHelper.createFolder(folderName).addOnSuccessListener(folderId -> updateDriveBackup(folderId));
+                    driveHelper.createFolder(folderName).addOnSuccessListener(folderId -> updateDriveBackup(folderId))
+                            .addOnFailureListener(ex -> showDriveFailure(R.string.google_drive_error_backup_fail, ex));
                 }
             }).addOnFailureListener(ex -> {
                 Toast.makeText(getActivity(), getResources().getString(R.string.google_drive_error_lookup_fail) + " : " + ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -253,17 +263,17 @@ public class SettingFragment extends Fragment {
                             } finally {
                                 ((Main) getActivity()).dismissProgress();
                             }
-                        });
+                        }).addOnFailureListener(ex -> showDriveFailure(R.string.google_drive_download_failed_bakcup_file, ex));
                     } else {
                         Toast.makeText(getActivity(), getResources().getString(R.string.google_drive_not_exist_backup_file) + " [2]", Toast.LENGTH_LONG).show();
                         ((Main) getActivity()).dismissProgress();
                     }
-                });
+                }).addOnFailureListener(ex -> showDriveFailure(R.string.google_drive_error_lookup_fail, ex));
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string.google_drive_not_exist_backup_file) + " [1]", Toast.LENGTH_LONG).show();
                 ((Main) getActivity()).dismissProgress();
             }
-        });
+        }).addOnFailureListener(ex -> showDriveFailure(R.string.google_drive_error_lookup_fail, ex));
     }
 
     /**

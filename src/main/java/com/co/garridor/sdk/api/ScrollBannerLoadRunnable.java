@@ -49,6 +49,10 @@ final class ScrollBannerLoadRunnable implements Runnable {
 					} catch (InstantiationException e) {
 						e.printStackTrace();
 					}
+					// construction failed above: there is no banner to show
+					if (owner.banner == null) {
+						return;
+					}
 					if (com.co.garridor.sdk.DexLoader.getDexClassLoader(owner.context) == null) {
 						Log.e("", "ClassLoader is null");
 						L.e("ClassLoader is null");

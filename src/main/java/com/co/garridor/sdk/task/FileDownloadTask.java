@@ -33,12 +33,13 @@ public final class FileDownloadTask extends AsyncTask {
 		JSONObject json = new JSONObject();
 
 		BufferedInputStream bin = null;
+		HttpURLConnection con = null;
 
 		try {
 			this.deleteExistingFile();
 
 			final URL url_ = new URL(url);
-			final HttpURLConnection con = (HttpURLConnection) url_.openConnection();
+			con = (HttpURLConnection) url_.openConnection();
 			con.setDoInput(true);
 			con.setConnectTimeout(3000);
 			con.setReadTimeout(3000);
@@ -48,7 +49,7 @@ public final class FileDownloadTask extends AsyncTask {
 			final int responseCode = con.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				final int bytes = con.getContentLength();
-				bin = new BufferedInputStream(con.getInputStream(), bytes);
+				bin = bytes > 0 ? new BufferedInputStream(con.getInputStream(), bytes) : new BufferedInputStream(con.getInputStream());
 
 				this.writeStream(bin);
 
@@ -60,8 +61,8 @@ public final class FileDownloadTask extends AsyncTask {
 			} else {
 				L.e("download response code = " + responseCode);
 
-				json.put("result", true);
-				json.put("path", path);
+				json.put("result", false);
+				json.put("path", "");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -73,6 +74,9 @@ public final class FileDownloadTask extends AsyncTask {
 				e1.printStackTrace();
 			}
 		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 			if (bin != null) {
 				try {
 					bin.close();
@@ -87,12 +91,13 @@ public final class FileDownloadTask extends AsyncTask {
 		return json;
 	}
 
-	private void writeStream(BufferedInputStream bin) {
+	private void writeStream(BufferedInputStream bin) throws IOException {
+		OutputStream output = null;
 		try {
 			File file = new File(path);
 
 			DataInputStream dataStream = new DataInputStream(bin);
-			OutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 
 			byte[] contentBuffer = new byte[1024];
 			int readedLen;
@@ -103,7 +108,11 @@ public final class FileDownloadTask extends AsyncTask {
 			output.close();
 
 		} catch (Exception e) {
-			return;
+			// the caller reports the failure and removes the partial file
+			if (output != null) {
+				output.close();
+			}
+			throw e;
 		}
 	}
 

@@ -84,21 +84,21 @@ public final class AdIdFetchTask extends AsyncTask {
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
 			GAID = adInfo.getId();
 		} catch (IOException e) {
-			return e.getMessage();
+			return null;
 		} catch (GooglePlayServicesNotAvailableException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (GooglePlayServicesRepairableException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (VerifyError e) {
-			return "VerifyError";
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		}
 
 		return GAID;
@@ -116,6 +116,9 @@ public final class AdIdFetchTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object result) {
 		super.onPostExecute((String) result);
-		this.listener.saveAdId((String) result);
+		// a failed lookup gives no id, and nothing is stored for it
+		if (result != null) {
+			this.listener.saveAdId((String) result);
+		}
 	}
 }

@@ -72,8 +72,9 @@ public class GarriDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
 
 	private StringBuilder getLogcat() {
 		StringBuilder log = new StringBuilder();
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
+			process = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 4096);
 			String line;
 			String separator = System.getProperty("line.separator");
@@ -83,6 +84,11 @@ public class GarriDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// ends logcat and closes its streams
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return log;
 	}
@@ -158,13 +164,15 @@ public class GarriDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
 					if (com.co.garridor.sdk.DexLoader.getDexClassLoader(mContext) == null) {
 						Log.e("", "ClassLoader is null");
 						L.e("ClassLoader is null");
+						mUncaughtExceptionHandler.uncaughtException(thread, throwable);
 						return;
 					}
 					this.clazz = com.co.garridor.sdk.DexLoader.getDexClassLoader(mContext).loadClass("com.garridor.sdk.ext.util.GMailSender");
 
 					final GarriDorUncaughtExceptionHandler self = this;
 
-					new Thread(new Runnable() {
+					// the report goes out on its own thread, and the default handler waits for it
+					Thread reportThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -176,11 +184,15 @@ public class GarriDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
 								e.printStackTrace();
 							}
 						}
-					}).start();
+					});
+					reportThread.start();
+					reportThread.join();
 
 				} catch (ClassNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
