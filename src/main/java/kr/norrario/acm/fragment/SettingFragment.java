@@ -203,11 +203,7 @@ public class SettingFragment extends Fragment {
                     driveHelper.createFolder(folderName).addOnSuccessListener(folderId -> updateDriveBackup(folderId))
                             .addOnFailureListener(ex -> showDriveFailure(R.string.google_drive_error_backup_fail, ex));
                 }
-            }).addOnFailureListener(ex -> {
-                Toast.makeText(getActivity(), getResources().getString(R.string.google_drive_error_lookup_fail) + " : " + ex.getMessage(), Toast.LENGTH_LONG).show();
-                deleteTempFile();
-                ((Main) getActivity()).dismissProgress();
-            });
+            }).addOnFailureListener(ex -> showDriveFailure(R.string.google_drive_error_lookup_fail, ex));
         } else {
             Toast.makeText(getActivity(), getResources().getString(R.string.google_drive_error_create_backup_file), Toast.LENGTH_LONG).show();
             ((Main) getActivity()).dismissProgress();

@@ -53,7 +53,6 @@ public final class FileDownloadTask extends AsyncTask {
 
 				this.writeStream(bin);
 
-				con.disconnect();
 				bin.close();
 
 				json.put("result", true);
@@ -74,15 +73,15 @@ public final class FileDownloadTask extends AsyncTask {
 				e1.printStackTrace();
 			}
 		} finally {
-			if (con != null) {
-				con.disconnect();
-			}
 			if (bin != null) {
 				try {
 					bin.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (con != null) {
+				con.disconnect();
 			}
 		}
 
