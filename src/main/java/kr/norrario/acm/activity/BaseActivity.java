@@ -1,5 +1,6 @@
 package kr.norrario.acm.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.RelativeLayout;
 
@@ -40,12 +41,12 @@ public class BaseActivity extends SessionTimeoutActivity {
 	 * 09:00 means due after the 10th at 09:00.
 	 */
 	private Calendar getNextClearDate() {
-		Date last_cleared = this.getLastClearDate();
-		Calendar nextclear = Calendar.getInstance();
-		nextclear.setTime(last_cleared);
-		nextclear.add(Calendar.DAY_OF_MONTH, 7); // 7일 뒤
+		Date lastCleared = this.getLastClearDate();
+		Calendar nextClear = Calendar.getInstance();
+		nextClear.setTime(lastCleared);
+		nextClear.add(Calendar.DAY_OF_MONTH, 7); // 7일 뒤
 
-		return nextclear;
+		return nextClear;
 	}
 
 	/**
@@ -53,16 +54,15 @@ public class BaseActivity extends SessionTimeoutActivity {
 	 * counted from first use instead of the cache being treated as expired at once.
 	 */
 	private Date getLastClearDate() {
-		SharedPreferences prefs = this.getSharedPreferences("ACM", 0);
+		SharedPreferences prefs = this.getSharedPreferences("ACM", Context.MODE_PRIVATE);
 		long ts = prefs.getLong("LAST_GARRIDOR_CLEAR_CACHE", 0);
 		if (ts == 0) { // first time
-			Date last_cleared = Calendar.getInstance().getTime();
+			Date lastCleared = Calendar.getInstance().getTime();
 			this.saveClearTime();
-			return last_cleared;
+			return lastCleared;
 		}
 
-		Date last_cleared = new Date(ts);
-		return last_cleared;
+		return new Date(ts);
 	}
 
 	/**
@@ -70,9 +70,9 @@ public class BaseActivity extends SessionTimeoutActivity {
 	 */
 	private boolean isCacheExpired() {
 		Calendar today = Calendar.getInstance();
-		Calendar nextclear = this.getNextClearDate();
+		Calendar nextClear = this.getNextClearDate();
 
-		if (today.after(nextclear)) {
+		if (today.after(nextClear)) {
 			return true;
 		}
 
@@ -82,14 +82,13 @@ public class BaseActivity extends SessionTimeoutActivity {
 	private void clearExpiredCache() {
 		//쉘위애드 캐시를 1주일마다 한번 씩 지운다
 		if (this.isCacheExpired()) {
-			File appcachedir = this.getApplicationContext().getCacheDir();
+			File appCacheDir = this.getApplicationContext().getCacheDir();
 			// Walks the parent of the cache directory, not the cache directory itself. Every
 			// top-level entry of the app's data directory is checked against "GarriDor".
-			File cachedir = new File(appcachedir.getParent());
-			if (cachedir.exists()) {
-				for (String f : cachedir.list()) {
-					File p = new File(cachedir, f);
-					UiUtils.deleteIfPathContains(p, "GarriDor");
+			File dataDir = new File(appCacheDir.getParent());
+			if (dataDir.exists()) {
+				for (String name : dataDir.list()) {
+					UiUtils.deleteIfPathContains(new File(dataDir, name), "GarriDor");
 				}
 			}
 			// The time is saved whether or not anything was deleted, so the next check is 7 days
@@ -129,12 +128,11 @@ public class BaseActivity extends SessionTimeoutActivity {
 
 
 	private void saveClearTime() {
-		Calendar today = Calendar.getInstance();
-		long today_ts = today.getTimeInMillis();
+		long now = Calendar.getInstance().getTimeInMillis();
 
-		SharedPreferences.Editor editor = this.getSharedPreferences("ACM", 0).edit();
+		SharedPreferences.Editor editor = this.getSharedPreferences("ACM", Context.MODE_PRIVATE).edit();
 
-		editor.putLong("LAST_GARRIDOR_CLEAR_CACHE", today_ts);
+		editor.putLong("LAST_GARRIDOR_CLEAR_CACHE", now);
 		// commit() writes synchronously, so the new time is stored before this method returns.
 		editor.commit();
 	}
@@ -166,14 +164,14 @@ public class BaseActivity extends SessionTimeoutActivity {
 		});
 		// The container is looked up on every show, because a fallback can run before any other
 		// path has set it.
-		this.bannerContainer = (RelativeLayout) this.findViewById(R.id.layout_banner);
-		this.bannerContainer.addView(this.caulyBanner, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+		this.bannerContainer = this.findViewById(R.id.layout_banner);
+		this.bannerContainer.addView(this.caulyBanner, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
 	}
 	
 	
 	private void showAdfitBanner() {
-		this.bannerContainer = (RelativeLayout) this.findViewById(R.id.layout_banner);
+		this.bannerContainer = this.findViewById(R.id.layout_banner);
 		this.adfitBanner = new BannerAdView(this);
 		this.adfitBanner.setClientId("YOUR_ADFIT_CLIENT_ID");
 		this.adfitBanner.setAdListener(new AdListener() {
@@ -192,7 +190,7 @@ public class BaseActivity extends SessionTimeoutActivity {
 			public void onAdClicked() {				
 			}
 		});
-		this.bannerContainer.addView(this.adfitBanner, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+		this.bannerContainer.addView(this.adfitBanner, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
 		// The AdFit request starts only after the view is attached to the container.
 		this.adfitBanner.loadAd();		
@@ -201,9 +199,9 @@ public class BaseActivity extends SessionTimeoutActivity {
 	
 	private void showShallWeBanner() {
 		GarriDor.initialize(this);
-		this.bannerContainer = (RelativeLayout) this.findViewById(R.id.layout_banner);
+		this.bannerContainer = this.findViewById(R.id.layout_banner);
 		this.shallWeBanner = new GarriDorBanner(this);
-		this.bannerContainer.addView(this.shallWeBanner, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+		this.bannerContainer.addView(this.shallWeBanner, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
 	}
 	

@@ -102,7 +102,7 @@ public class Login extends Activity
 		} 
 		
 		SecurityAdvisor.getInstance().initSecurity(Login.this);
-		passwordField = (EditText)findViewById(R.id.et_appstart_password);
+		passwordField = findViewById(R.id.et_appstart_password);
 		passwordField.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -127,7 +127,7 @@ public class Login extends Activity
 			}
 		});
 		
-		progressBar = (SeekBar)findViewById(R.id.sb_target);
+		progressBar = findViewById(R.id.sb_target);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

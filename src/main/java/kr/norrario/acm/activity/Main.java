@@ -2,12 +2,14 @@ package kr.norrario.acm.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -74,51 +76,51 @@ public class Main extends BaseActivity {
     public void onClick(View view) {
       // A visible highlight behind the tapped button means its tab is already selected. Tapping it
       // again does nothing, so the tab is not rebuilt.
-      if (view == bottomBarMain && ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn_back)).getVisibility() == 0
-          || view == bottomBarFavor && ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn_back)).getVisibility() == 0
-          || view == bottomBarSetting && ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn_back)).getVisibility() == 0
-          || view == bottomBarLock && ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn_back)).getVisibility() == 0) {
+      if (view == bottomBarMain && bottomBarMain.findViewById(R.id.iv_bottombar_btn_back).getVisibility() == View.VISIBLE
+          || view == bottomBarFavor && bottomBarFavor.findViewById(R.id.iv_bottombar_btn_back).getVisibility() == View.VISIBLE
+          || view == bottomBarSetting && bottomBarSetting.findViewById(R.id.iv_bottombar_btn_back).getVisibility() == View.VISIBLE
+          || view == bottomBarLock && bottomBarLock.findViewById(R.id.iv_bottombar_btn_back).getVisibility() == View.VISIBLE) {
         return;
       }
-      ((TextView) bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setTextColor(-7368817);
-      ((TextView) bottomBarFavor.findViewById(R.id.tv_bottombar_btn)).setTextColor(-7368817);
-      ((TextView) bottomBarSetting.findViewById(R.id.tv_bottombar_btn)).setTextColor(-7368817);
-      ((TextView) bottomBarLock.findViewById(R.id.tv_bottombar_btn)).setTextColor(-7368817);
+      ((TextView) bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setTextColor(0xFF8F8F8F);
+      ((TextView) bottomBarFavor.findViewById(R.id.tv_bottombar_btn)).setTextColor(0xFF8F8F8F);
+      ((TextView) bottomBarSetting.findViewById(R.id.tv_bottombar_btn)).setTextColor(0xFF8F8F8F);
+      ((TextView) bottomBarLock.findViewById(R.id.tv_bottombar_btn)).setTextColor(0xFF8F8F8F);
       ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(clearTint(getResources().getDrawable(R.drawable.icon_main)));
       ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(clearTint(getResources().getDrawable(R.drawable.icon_favor)));
       ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(clearTint(getResources().getDrawable(R.drawable.icon_setting)));
       ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(clearTint(getResources().getDrawable(R.drawable.icon_lock)));
-      ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(4);
-      ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(4);
-      ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(4);
-      ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(4);
+      bottomBarMain.findViewById(R.id.iv_bottombar_btn_back).setVisibility(View.INVISIBLE);
+      bottomBarFavor.findViewById(R.id.iv_bottombar_btn_back).setVisibility(View.INVISIBLE);
+      bottomBarSetting.findViewById(R.id.iv_bottombar_btn_back).setVisibility(View.INVISIBLE);
+      bottomBarLock.findViewById(R.id.iv_bottombar_btn_back).setVisibility(View.INVISIBLE);
       Fragment fragment;
       String tag;
       if (view == bottomBarMain) {
-        ((TextView) bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
+        ((TextView) bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setTextColor(Color.WHITE);
         ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_main)));
-        ((ImageView) bottomBarMain.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+        bottomBarMain.findViewById(R.id.iv_bottombar_btn_back).setVisibility(View.VISIBLE);
         fragment = new AccountListFragment();
         tag = "AccountList";
       } else if (view == bottomBarFavor) {
-        ((TextView) bottomBarFavor.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
+        ((TextView) bottomBarFavor.findViewById(R.id.tv_bottombar_btn)).setTextColor(Color.WHITE);
         ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_favor)));
-        ((ImageView) bottomBarFavor.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+        bottomBarFavor.findViewById(R.id.iv_bottombar_btn_back).setVisibility(View.VISIBLE);
         fragment = new FavorFragment();
         tag = "Favor";
       } else if (view == bottomBarSetting) {
-        ((TextView) bottomBarSetting.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
+        ((TextView) bottomBarSetting.findViewById(R.id.tv_bottombar_btn)).setTextColor(Color.WHITE);
         ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_setting)));
-        ((ImageView) bottomBarSetting.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+        bottomBarSetting.findViewById(R.id.iv_bottombar_btn_back).setVisibility(View.VISIBLE);
         fragment = new SettingFragment();
         tag = "Setting";
       } else {
         // Lock doesn't switch tabs. It leaves for the login screen and ends this activity, so the
         // return below skips switchTab.
         if (view == bottomBarLock) {
-          ((TextView) bottomBarLock.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
+          ((TextView) bottomBarLock.findViewById(R.id.tv_bottombar_btn)).setTextColor(Color.WHITE);
           ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_lock)));
-          ((ImageView) bottomBarLock.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+          bottomBarLock.findViewById(R.id.iv_bottombar_btn_back).setVisibility(View.VISIBLE);
           startActivity(new Intent(Main.this, Login.class));
           finish();
         }
@@ -133,14 +135,14 @@ public class Main extends BaseActivity {
    * Returns true when at least one sub-page fragment is present, in any order of the tags.
    */
   private boolean isSubPageShown() {
-    boolean z = false;
+    boolean shown = false;
     for (int i = 0; i < subPageTags.length; i++) {
       if (getSupportFragmentManager().findFragmentByTag(subPageTags[i]) != null) {
-        z = true;
+        shown = true;
         break;
       }
     }
-    return z;
+    return shown;
   }
 
 
@@ -179,9 +181,9 @@ public class Main extends BaseActivity {
       if (fragment != null) {
         ((AccountListFragment) fragment).refreshList();
       }
-      Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("Favor");
-      if (fragment1 != null) {
-        ((FavorFragment) fragment1).reloadAccounts();
+      Fragment favorFragment = getSupportFragmentManager().findFragmentByTag("Favor");
+      if (favorFragment != null) {
+        ((FavorFragment) favorFragment).reloadAccounts();
       }
     }
   }
@@ -193,7 +195,7 @@ public class Main extends BaseActivity {
    * stays on this icon and not on the resource state that other copies, and onResume, share.
    */
   private Drawable applyTint(Drawable drawable) {
-    drawable.mutate().setColorFilter(new LightingColorFilter(0, -10832643));
+    drawable.mutate().setColorFilter(new LightingColorFilter(0, 0xFF5AB4FD));
     return drawable;
   }
 
@@ -209,27 +211,27 @@ public class Main extends BaseActivity {
    * reloads its lists first in case accounts changed while it was hidden. Only a tab with no
    * fragment yet gets the new instance.
    */
-  private void switchTab(Fragment fragment, String str) {
+  private void switchTab(Fragment fragment, String tag) {
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     for (int i = 0; i < mainTabTags.length; i++) {
       if (getSupportFragmentManager().findFragmentByTag(mainTabTags[i]) != null) {
         getSupportFragmentManager().popBackStack();
       }
     }
-    for (int i2 = 0; i2 < subPageTags.length; i2++) {
-      if (getSupportFragmentManager().findFragmentByTag(subPageTags[i2]) != null) {
+    for (int i = 0; i < subPageTags.length; i++) {
+      if (getSupportFragmentManager().findFragmentByTag(subPageTags[i]) != null) {
         getSupportFragmentManager().popBackStack();
       }
     }
-    Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(str);
-    if (fragment2 != null) {
-      transaction.show(fragment2);
-      transaction.setBreadCrumbTitle(str);
+    Fragment existing = getSupportFragmentManager().findFragmentByTag(tag);
+    if (existing != null) {
+      transaction.show(existing);
+      transaction.setBreadCrumbTitle(tag);
       refreshListsIfChanged();
     } else {
-      transaction.add(R.id.fragment_container, fragment, str);
+      transaction.add(R.id.fragment_container, fragment, tag);
       transaction.addToBackStack(null);
-      transaction.setBreadCrumbTitle(str);
+      transaction.setBreadCrumbTitle(tag);
     }
     transaction.commit();
   }
@@ -319,8 +321,8 @@ public class Main extends BaseActivity {
       public void run() {
         ProgressDialog dialog = ProgressDialog.show(Main.this, null, null, true, false, null);
         dialog.setContentView(new ProgressBar(Main.this));
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        dialog.getWindow().setGravity(17);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setGravity(Gravity.CENTER);
         Main.progressDialogs.push(dialog);
       }
     });
@@ -349,27 +351,26 @@ public class Main extends BaseActivity {
    */
   @Override
   public void onBackPressed() {
-    long j = 2000;
     if (canHandleBack()) {
       if (isNavigating) {
         return;
       }
-      int fragIsShow = getSupportFragmentManager().getBackStackEntryCount();
-      FragmentManager.BackStackEntry fragCanBack = null;
-      if (fragIsShow > 0) {
-        fragCanBack = getSupportFragmentManager().getBackStackEntryAt(fragIsShow - 1);
+      int count = getSupportFragmentManager().getBackStackEntryCount();
+      FragmentManager.BackStackEntry entry = null;
+      if (count > 0) {
+        entry = getSupportFragmentManager().getBackStackEntryAt(count - 1);
       }
-      if (fragCanBack != null && fragCanBack.getBreadCrumbTitle().equals("Setting")) {
-        Fragment setFragEnable = getSupportFragmentManager().findFragmentByTag("Setting");
+      if (entry != null && entry.getBreadCrumbTitle().equals("Setting")) {
+        Fragment settingFragment = getSupportFragmentManager().findFragmentByTag("Setting");
         // The default back runs only when hideGuide returns false. A true result means that call
         // consumed the press.
-        if (setFragEnable != null && !((SettingFragment) setFragEnable).hideGuide()) {
+        if (settingFragment != null && !((SettingFragment) settingFragment).hideGuide()) {
           super.onBackPressed();
         }
-      } else if (fragCanBack != null && fragCanBack.getBreadCrumbTitle().equals("AccountDetail")) {
-        Fragment accFragEnable = getSupportFragmentManager().findFragmentByTag("AccountDetail");
-        if (accFragEnable != null) {
-          ((AccountDetailFragment) accFragEnable).goBack();
+      } else if (entry != null && entry.getBreadCrumbTitle().equals("AccountDetail")) {
+        Fragment detailFragment = getSupportFragmentManager().findFragmentByTag("AccountDetail");
+        if (detailFragment != null) {
+          ((AccountDetailFragment) detailFragment).goBack();
         }
       } else {
         super.onBackPressed();
@@ -392,9 +393,9 @@ public class Main extends BaseActivity {
     } else if (!backPressPending) {
       backPressPending = true;
       lastBackPressTime = Calendar.getInstance().getTimeInMillis();
-      Toast.makeText(this, getResources().getString(R.string.back_button_press_again), 0).show();
+      Toast.makeText(this, getResources().getString(R.string.back_button_press_again), Toast.LENGTH_SHORT).show();
       scheduleBackReset();
-    } else if (Calendar.getInstance().getTimeInMillis() <= lastBackPressTime + j) {
+    } else if (Calendar.getInstance().getTimeInMillis() <= lastBackPressTime + 2000) {
       finish();
     } else {
       // This branch is reached only if the reset message hasn't arrived yet. The press restarts
@@ -410,25 +411,25 @@ public class Main extends BaseActivity {
     // user back to login.
     if (bundle == null) {
       setContentView(R.layout.activity_main);
-      this.bottomBarMain = (RelativeLayout) findViewById(R.id.layout_bottombar_btn_main);
+      this.bottomBarMain = findViewById(R.id.layout_bottombar_btn_main);
       this.bottomBarMain.setOnClickListener(this.bottomBarClickListener);
       ((ImageView) this.bottomBarMain.findViewById(R.id.iv_bottombar_btn)).setImageResource(R.drawable.icon_main);
       ((TextView) this.bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setText(getResources().getString(R.string.main));
-      this.bottomBarFavor = (RelativeLayout) findViewById(R.id.layout_bottombar_btn_favor);
+      this.bottomBarFavor = findViewById(R.id.layout_bottombar_btn_favor);
       this.bottomBarFavor.setOnClickListener(this.bottomBarClickListener);
       ((ImageView) this.bottomBarFavor.findViewById(R.id.iv_bottombar_btn)).setImageResource(R.drawable.icon_favor);
       ((TextView) this.bottomBarFavor.findViewById(R.id.tv_bottombar_btn)).setText(getResources().getString(R.string.fovor));
-      this.bottomBarSetting = (RelativeLayout) findViewById(R.id.layout_bottombar_btn_setting);
+      this.bottomBarSetting = findViewById(R.id.layout_bottombar_btn_setting);
       this.bottomBarSetting.setOnClickListener(this.bottomBarClickListener);
       ((ImageView) this.bottomBarSetting.findViewById(R.id.iv_bottombar_btn)).setImageResource(R.drawable.icon_setting);
       ((TextView) this.bottomBarSetting.findViewById(R.id.tv_bottombar_btn)).setText(getResources().getString(R.string.setting));
-      this.bottomBarLock = (RelativeLayout) findViewById(R.id.layout_bottombar_btn_lock);
+      this.bottomBarLock = findViewById(R.id.layout_bottombar_btn_lock);
       this.bottomBarLock.setOnClickListener(this.bottomBarClickListener);
       ((ImageView) this.bottomBarLock.findViewById(R.id.iv_bottombar_btn)).setImageResource(R.drawable.icon_lock);
       ((TextView) this.bottomBarLock.findViewById(R.id.tv_bottombar_btn)).setText(getResources().getString(R.string.lock));
       ((ImageView) this.bottomBarMain.findViewById(R.id.iv_bottombar_btn)).setImageDrawable(applyTint(getResources().getDrawable(R.drawable.icon_main)));
-      ((TextView) this.bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setTextColor(-1);
-      ((ImageView) this.bottomBarMain.findViewById(R.id.iv_bottombar_btn_back)).setVisibility(0);
+      ((TextView) this.bottomBarMain.findViewById(R.id.tv_bottombar_btn)).setTextColor(Color.WHITE);
+      this.bottomBarMain.findViewById(R.id.iv_bottombar_btn_back).setVisibility(View.VISIBLE);
       switchTab(new AccountListFragment(), "AccountList");
       onMainReady();
       return;

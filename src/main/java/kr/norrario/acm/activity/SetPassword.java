@@ -9,7 +9,6 @@ import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -106,7 +105,7 @@ public class SetPassword extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_set_password);
 
-    passwordInput = (EditText) findViewById(R.id.et_set_password);
+    passwordInput = findViewById(R.id.et_set_password);
     passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
       @Override
@@ -121,7 +120,7 @@ public class SetPassword extends Activity {
       }
     });
 
-    repeatPasswordInput = (EditText) findViewById(R.id.et_repeat_password);
+    repeatPasswordInput = findViewById(R.id.et_repeat_password);
     repeatPasswordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
       @Override
@@ -134,7 +133,7 @@ public class SetPassword extends Activity {
       }
     });
 
-    ((Button) findViewById(R.id.btn_confirm)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         checkPasswords();
