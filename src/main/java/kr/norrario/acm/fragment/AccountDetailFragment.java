@@ -246,29 +246,29 @@ public class AccountDetailFragment extends Fragment {
         Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_detail, container, false);
         
-        this.titleView = (TextView)view.findViewById(R.id.tv_title);
+        this.titleView = view.findViewById(R.id.tv_title);
         
-        this.backButton = (Button)view.findViewById(R.id.btn_titlebar_left);
+        this.backButton = view.findViewById(R.id.btn_titlebar_left);
         this.backButton.setText(this.getResources().getString(R.string.back));
         this.backButton.setVisibility(View.VISIBLE);
         this.backButton.setOnClickListener(buttonClickListener);
         
-        this.deleteButton = (Button) view.findViewById(R.id.btn_titlebar_right);
+        this.deleteButton = view.findViewById(R.id.btn_titlebar_right);
         this.deleteButton.setText(this.getResources().getString(R.string.delete));
         this.deleteButton.setVisibility(View.VISIBLE);
         this.deleteButton.setOnClickListener(buttonClickListener);
         
-        this.copyIdButton = (ImageButton)view.findViewById(R.id.btn_copy_id);
+        this.copyIdButton = view.findViewById(R.id.btn_copy_id);
         this.copyIdButton.setOnClickListener(this.buttonClickListener);
-        this.copyPasswdButton = (ImageButton)view.findViewById(R.id.btn_copy_passwd);
+        this.copyPasswdButton = view.findViewById(R.id.btn_copy_passwd);
         this.copyPasswdButton.setOnClickListener(this.buttonClickListener);
-        this.goUrlButton = (ImageButton)view.findViewById(R.id.btn_go_url);        
+        this.goUrlButton = view.findViewById(R.id.btn_go_url);        
         this.goUrlButton.setOnClickListener(this.buttonClickListener);
         
-        this.idEdit = (EditText)view.findViewById(R.id.et_id);
-        this.passwdEdit = (EditText)view.findViewById(R.id.et_passwd);
-        this.urlEdit = (EditText)view.findViewById(R.id.et_url);
-        this.memoEdit = (EditText)view.findViewById(R.id.et_memo);
+        this.idEdit = view.findViewById(R.id.et_id);
+        this.passwdEdit = view.findViewById(R.id.et_passwd);
+        this.urlEdit = view.findViewById(R.id.et_url);
+        this.memoEdit = view.findViewById(R.id.et_memo);
         // While a finger is down on the memo field, the parent is told not to intercept touches,
         // so the memo can scroll inside a scrolling parent. Interception is allowed again on
         // ACTION_UP. Returning false leaves normal EditText handling in place.
@@ -289,9 +289,9 @@ public class AccountDetailFragment extends Fragment {
             }
         });
         
-        this.favorDrawer = (SlidingDrawer) view.findViewById(R.id.switch_favor);
+        this.favorDrawer = view.findViewById(R.id.switch_favor);
         
-        this.modifyButton = (Button) view.findViewById(R.id.btn_modify);
+        this.modifyButton = view.findViewById(R.id.btn_modify);
         this.modifyButton.setOnClickListener(new View.OnClickListener() {        	
             @Override
             public void onClick(View v) {            	

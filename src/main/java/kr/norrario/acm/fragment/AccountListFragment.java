@@ -35,25 +35,25 @@ public class AccountListFragment extends Fragment {
         public void onClick(View v) {
         	Fragment fragment = null;
         	Main activity = null;
-        	String tag = null;
-        	String name = null;
+        	String backStackName = null;
+        	String fragmentTag = null;
         	
         	if (v == searchButton) {
         		fragment = new SearchAccountFragment();
         		activity = ((Main)getActivity());
-        		tag = getTag();
-        		name = "SearchAccount";        		
+        		backStackName = getTag();
+        		fragmentTag = "SearchAccount";        		
         	} else if (v == addButton) {
         		fragment = new AddAccountFragment();
         		activity = ((Main)getActivity());
-        		tag = getTag();
-        		name = "AddAccount";
+        		backStackName = getTag();
+        		fragmentTag = "AddAccount";
         	} else {
         		// Any other view returns here, so addFragment is never reached with a null
         		// activity or fragment.
         		return;
         	}
-        	activity.addFragment(fragment, name, tag);
+        	activity.addFragment(fragment, fragmentTag, backStackName);
         }
     };
 	
@@ -90,38 +90,37 @@ public class AccountListFragment extends Fragment {
         Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_list, container, false);
         
-        TextView title = (TextView) view.findViewById(R.id.tv_title);
+        TextView title = view.findViewById(R.id.tv_title);
         title.setText(getResources().getString(R.string.main));
 
-        this.searchButton = (Button) view.findViewById(R.id.btn_titlebar_left);
+        this.searchButton = view.findViewById(R.id.btn_titlebar_left);
         this.searchButton.setText(this.getResources().getString(R.string.search));
         this.searchButton.setVisibility(View.VISIBLE);
         this.searchButton.setOnClickListener(navClickListener);
         
-        this.addButton = (Button) view.findViewById(R.id.btn_titlebar_right);
+        this.addButton = view.findViewById(R.id.btn_titlebar_right);
         this.addButton.setText(this.getResources().getString(R.string.add));
         this.addButton.setVisibility(View.VISIBLE);
         this.addButton.setOnClickListener(navClickListener);
         
-        this.accountList = (ListView) view.findViewById(R.id.lv_account_list);
+        this.accountList = view.findViewById(R.id.lv_account_list);
         this.accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
 			@Override
-			public void onItemClick(AdapterView<?> av, View v, int p, long id) {				
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {				
 				AccountListAdapter adapter = (AccountListAdapter)accountList.getAdapter();
 				// The item comes from the adapter at the clicked position. Only its name is passed
 				// on, and the detail screen looks the account up again by that name.
-				Account account = (Account)adapter.getItem(p);
+				Account account = (Account)adapter.getItem(position);
 				Bundle arg = new Bundle();
 				arg.putString("NAME", account.name);
 				
-				Fragment fragment = null;
-				fragment = new AccountDetailFragment();
+				Fragment fragment = new AccountDetailFragment();
 				fragment.setArguments(arg);
 				((Main)getActivity()).addFragment(fragment, "AccountDetail", getTag());					
 			}
 		});
         
-        this.indexView = (ListIndexView) view.findViewById(R.id.custvw_listindex);
+        this.indexView = view.findViewById(R.id.custvw_listindex);
         
         return view;
     }

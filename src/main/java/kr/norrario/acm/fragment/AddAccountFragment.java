@@ -123,8 +123,7 @@ public class AddAccountFragment extends Fragment {
      */
     private boolean isNameTaken(String name) {
         AccountManager accountStore = AccountManager.getInstance(getActivity());
-        boolean isTaken = accountStore.containsName(name);
-        return isTaken;
+        return accountStore.containsName(name);
     }
 
     /**
@@ -174,16 +173,16 @@ public class AddAccountFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_add_account, container,
                 false);
         ((TextView) root.findViewById(R.id.tv_title)).setText(getResources().getString(R.string.add));
-        leftButton = (Button) root.findViewById(R.id.btn_titlebar_left);
+        leftButton = root.findViewById(R.id.btn_titlebar_left);
         leftButton.setText(getResources().getString(R.string.back));
         leftButton.setVisibility(View.VISIBLE);
         leftButton.setOnClickListener(buttonClickListener);
-        rightButton = (Button) root.findViewById(R.id.btn_titlebar_right);
+        rightButton = root.findViewById(R.id.btn_titlebar_right);
         rightButton.setText(getResources().getString(R.string.save));
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setOnClickListener(buttonClickListener);
 
-        checkNameButton = (Button) root.findViewById(R.id.btn_cofirm_name);
+        checkNameButton = root.findViewById(R.id.btn_cofirm_name);
         checkNameButton.setOnClickListener(new View.OnClickListener() {
                                                @Override
                                                public void onClick(View v) {
@@ -191,7 +190,7 @@ public class AddAccountFragment extends Fragment {
                                                }
                                            }
         );
-        nameField = (EditText) root.findViewById(R.id.et_name);
+        nameField = root.findViewById(R.id.et_name);
         nameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                                                @Override
                                                public void onFocusChange(View v, boolean hasFocus) {
@@ -216,11 +215,11 @@ public class AddAccountFragment extends Fragment {
                                              }
                                          }
         );
-        idField = (EditText) root.findViewById(R.id.et_id);
-        passwordField = (EditText) root.findViewById(R.id.et_passwd);
-        urlField = (EditText) root.findViewById(R.id.et_url);
-        memoField = (EditText) root.findViewById(R.id.et_memo);
-        favorDrawer = (SlidingDrawer) root.findViewById(R.id.switch_favor);
+        idField = root.findViewById(R.id.et_id);
+        passwordField = root.findViewById(R.id.et_passwd);
+        urlField = root.findViewById(R.id.et_url);
+        memoField = root.findViewById(R.id.et_memo);
+        favorDrawer = root.findViewById(R.id.switch_favor);
         // Start open, meaning "not favorite", since the saved favorite flag is the inverse of the
         // open state.
         favorDrawer.open();

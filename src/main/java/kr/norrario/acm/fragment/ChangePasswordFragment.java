@@ -112,18 +112,18 @@ public class ChangePasswordFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_change_password,
                 container, false);
         ((TextView) root.findViewById(R.id.tv_title)).setText("비밀번호 변경");
-        leftButton = (Button) root.findViewById(R.id.btn_titlebar_left);
+        leftButton = root.findViewById(R.id.btn_titlebar_left);
         leftButton.setText("뒤로");
         leftButton.setVisibility(View.VISIBLE);
         leftButton.setOnClickListener(buttonClickListener);
-        rightButton = (Button) root.findViewById(R.id.btn_titlebar_right);
+        rightButton = root.findViewById(R.id.btn_titlebar_right);
         rightButton.setText("변경");
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setOnClickListener(buttonClickListener);
-        currentPasswordField = (EditText) root
+        currentPasswordField = root
                 .findViewById(R.id.et_current_password);
-        newPasswordField = (EditText) root.findViewById(R.id.et_set_new_password);
-        repeatPasswordField = (EditText) root.findViewById(R.id.et_repeat_password);
+        newPasswordField = root.findViewById(R.id.et_set_new_password);
+        repeatPasswordField = root.findViewById(R.id.et_repeat_password);
         repeatPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -52,7 +52,7 @@ public class FavorFragment extends Fragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_favor, container, false);
         ((TextView) root.findViewById(R.id.tv_title)).setText(getResources().getString(R.string.fovor));
-        accountList = (ListView) root.findViewById(R.id.lv_favor_list);
+        accountList = root.findViewById(R.id.lv_favor_list);
         accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -104,17 +104,17 @@ public class SearchAccountFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_search_account,
                 container, false);
         ((TextView) root.findViewById(R.id.tv_title)).setText(getResources().getString(R.string.search));
-        leftButton = (Button) root.findViewById(R.id.btn_titlebar_left);
+        leftButton = root.findViewById(R.id.btn_titlebar_left);
         leftButton.setText(getResources().getString(R.string.back));
         leftButton.setVisibility(View.VISIBLE);
         leftButton.setOnClickListener(buttonClickListener);
-        rightButton = (Button) root.findViewById(R.id.btn_titlebar_right);
+        rightButton = root.findViewById(R.id.btn_titlebar_right);
         rightButton.setText(getResources().getString(R.string.add));
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setOnClickListener(buttonClickListener);
-        cancelButton = (Button) root.findViewById(R.id.btn_search_cancel);
+        cancelButton = root.findViewById(R.id.btn_search_cancel);
         cancelButton.setOnClickListener(buttonClickListener);
-        keywordField = (EditText) root
+        keywordField = root
                 .findViewById(R.id.et_search_keyword);
         keywordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -144,7 +144,7 @@ public class SearchAccountFragment extends Fragment {
 
             }
         });
-        resultList = (ListView) root.findViewById(R.id.lv_search_account_list);
+        resultList = root.findViewById(R.id.lv_search_account_list);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

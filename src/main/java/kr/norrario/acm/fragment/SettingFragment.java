@@ -102,8 +102,8 @@ public class SettingFragment extends Fragment {
      * and for the MIME lookup. Every outcome deletes the temp file and dismisses the progress
      * dialog that uploadLocalBackup showed.
      */
-    private void updateDriveBackup(String folder_id) {
-        driveHelper.uploadFile(folder_id, new File(AccountDatabase.getDriveBackupPath(getActivity())), getMimeType(Uri.parse(AccountDatabase.getDriveBackupPath(getActivity()))))
+    private void updateDriveBackup(String folderId) {
+        driveHelper.uploadFile(folderId, new File(AccountDatabase.getDriveBackupPath(getActivity())), getMimeType(Uri.parse(AccountDatabase.getDriveBackupPath(getActivity()))))
                 .addOnSuccessListener(fileId -> {
                     // An empty or null id counts as failure [2]. An id containing "ERR:" is an
                     // error text from DriveHelper, not a real file id, so it is shown in the
@@ -332,11 +332,11 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater thisInflater, ViewGroup thisContainer, Bundle savedInstanceState) {
-        rootView = (ViewGroup) thisInflater.inflate(R.layout.fragment_setting, thisContainer, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_setting, container, false);
 
-        TextView tvWhat = rootView.findViewById(R.id.tv_title);
-        tvWhat.setText(getResources().getString(R.string.setting));
+        TextView titleView = rootView.findViewById(R.id.tv_title);
+        titleView.setText(getResources().getString(R.string.setting));
 
         Button btnChangePW = rootView.findViewById(R.id.btn_change_password);
         btnChangePW.setOnClickListener(new OnClickListener() {
@@ -561,11 +561,11 @@ public class SettingFragment extends Fragment {
                                     // 2. backup files clear
                                     File file = new File(AccountDatabase.getExternalDir(getActivity()));
                                     if (file.exists()) {
-                                        File[] tempFile = file.listFiles();
+                                        File[] entries = file.listFiles();
                                         // Only direct entries are deleted. A non-empty
                                         // subdirectory fails to delete silently.
-                                        for (File temp : tempFile) {
-                                            temp.delete();
+                                        for (File entry : entries) {
+                                            entry.delete();
                                         }
                                     }
 
