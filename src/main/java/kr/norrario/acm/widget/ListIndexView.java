@@ -49,8 +49,8 @@ public class ListIndexView extends View {
         
 		   // Groups come out in adapter order, so the strip only reads sorted if the adapter is
 		   // already sorted by name.
-		   int lValue = this.listView.getAdapter().getCount();
-		   for (int i=0; i<lValue; i++) {
+		   int count = this.listView.getAdapter().getCount();
+		   for (int i=0; i<count; i++) {
 			   Object listItem = this.listView.getAdapter().getItem(i);
 			   if (listItem instanceof Account) {
 				   

@@ -21,7 +21,7 @@ public class IndicatorView extends LinearLayout
 		super(context);
 	}
 
-	public void updateIndicators(int res, int currentPos )
+	public void updateIndicators(int count, int currentPos )
 	{
 		// Children are cleared on every call and rebuilt, because indicatorsBuilt is never set to
 		// true.
@@ -38,7 +38,7 @@ public class IndicatorView extends LinearLayout
 			// For an 8 dp dot the factor is 0.4, so each side gets a 0.4 × width margin.
 			int margin = (int) ((width<=20)?width*0.4:width*0.5);
 			params.setMargins(margin, 0, margin, 0);
-			for( int i = 0; i < res; i++ ) {
+			for( int i = 0; i < count; i++ ) {
 				ImageView im = new ImageView( getContext() );
 				im.setImageResource( R.drawable.item_indicator_pager );
 				// Levels start at 1 so each dot can pick a different state from the level-list
@@ -49,20 +49,20 @@ public class IndicatorView extends LinearLayout
 		}
 		
 		// Deselect all
-		for( int i = 0; i < res; i++ ) {
-			// Null checks guard res or currentPos exceeding the child count.
+		for( int i = 0; i < count; i++ ) {
+			// Null checks guard count or currentPos exceeding the child count.
 			if (this.getChildAt(i) != null) {
-				((ImageView)this.getChildAt(i)).setSelected(false);	
+				this.getChildAt(i).setSelected(false);	
 			}
 		}
 		// Select current
 		if (this.getChildAt(currentPos) != null) {
-			((ImageView)this.getChildAt(currentPos)).setSelected(true);	
+			this.getChildAt(currentPos).setSelected(true);	
 		}
 		setVisibility( View.VISIBLE );
 		
 		// A single page gets no indicator.
-		if( res == 1 ) {
+		if( count == 1 ) {
 			setVisibility( View.INVISIBLE );
 		}
 		

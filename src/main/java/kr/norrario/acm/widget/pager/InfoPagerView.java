@@ -67,17 +67,17 @@ public class InfoPagerView extends FrameLayout {
 		viewPager.setOffscreenPageLimit(2); 
 		viewPager.setAdapter(new InfoPagerAdapter());
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			public void onPageSelected(int arg0) { 
+			public void onPageSelected(int position) { 
 				// The page count 4 here must match InfoPagerAdapter.getCount().
-				indicator.updateIndicators(4, arg0); 
+				indicator.updateIndicators(4, position); 
 			}
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageScrollStateChanged(int index) {
+			public void onPageScrollStateChanged(int state) {
 				// The close button is hidden while the pager drags or settles and shown again only
-				// once it is idle (state 0).
+				// once it is idle.
 				closeButton.setVisibility(View.INVISIBLE);
-				if (index == 0) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					closeButton.setVisibility(View.VISIBLE);
 				}
 			}
@@ -122,7 +122,7 @@ public class InfoPagerView extends FrameLayout {
 		
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 		 
 		@Override
@@ -150,7 +150,7 @@ public class InfoPagerView extends FrameLayout {
 				title = getResources().getString(R.string.bri_front_title);
 				break;
 			}
-			TextView textView = (TextView) linearLayout.findViewById(R.id.tv_title);
+			TextView textView = linearLayout.findViewById(R.id.tv_title);
 			textView.setText(title);
 
 			// 메세지 설정
@@ -172,7 +172,7 @@ public class InfoPagerView extends FrameLayout {
 				message = getResources().getString(R.string.bri_front_msg);
 				break;
 			}
-			textView = (TextView) linearLayout.findViewById(R.id.tv_message);
+			textView = linearLayout.findViewById(R.id.tv_message);
 			textView.setText(message);
 
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -186,7 +186,7 @@ public class InfoPagerView extends FrameLayout {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 		
 		@Override
