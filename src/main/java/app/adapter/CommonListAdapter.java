@@ -47,7 +47,7 @@ public class CommonListAdapter extends BaseAdapter implements SectionIndexer
 	public int getPositionForSection(int section)
 	{
 		// '#' 구분자는 맨 앞
-		if(section == 35)
+		if(section == '#')
 			return 0;
 		
 		for(int i = 0; i < accounts.size(); i++)
@@ -77,7 +77,7 @@ public class CommonListAdapter extends BaseAdapter implements SectionIndexer
         {
             convertView = inflater.inflate(R.layout.layout_common_list_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.nameView = (TextView)convertView.findViewById(R.id.tv_name);
+            viewHolder.nameView = convertView.findViewById(R.id.tv_name);
             convertView.setTag(viewHolder);
         }
         else

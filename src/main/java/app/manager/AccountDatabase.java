@@ -199,15 +199,15 @@ public class AccountDatabase
 	{
 		boolean result = true;
 		// 데이터베이스 생성/열기
-		DatabaseHelper executor = new DatabaseHelper(context, "acm_backup", null, 1);
+		DatabaseHelper backupHelper = new DatabaseHelper(context, "acm_backup", null, 1);
 		SQLiteDatabase database = null;
 		try
 		{
-			database = executor.getWritableDatabase();
+			database = backupHelper.getWritableDatabase();
 		}
 		catch(SQLiteException exception)
 		{
-			database = executor.getReadableDatabase();
+			database = backupHelper.getReadableDatabase();
 		}
 		
 		try
@@ -284,15 +284,15 @@ public class AccountDatabase
 	{
 		boolean result = true;
 		// 데이터베이스 생성/열기
-		DatabaseHelper executor = new DatabaseHelper(context, "acm_backup_googledrive", null, 1);
+		DatabaseHelper backupHelper = new DatabaseHelper(context, "acm_backup_googledrive", null, 1);
 		SQLiteDatabase database = null;
 		try
 		{
-			database = executor.getWritableDatabase();
+			database = backupHelper.getWritableDatabase();
 		}
 		catch(SQLiteException exception)
 		{
-			database = executor.getReadableDatabase();
+			database = backupHelper.getReadableDatabase();
 		}
 		
 		try
@@ -592,30 +592,30 @@ public class AccountDatabase
 	
 	private String decrypt(String message)
 	{
-		String description = null;
+		String plainText = null;
 		try
 		{
-			description = AesUtil.decrypt(message, "AES");
+			plainText = AesUtil.decrypt(message, "AES");
 		}
 		catch(Exception e)
 		{
 		}
 		
-		return description;
+		return plainText;
 	}
     
     private String encrypt(String message)
     {
-    	String description = null;
+    	String cipherText = null;
 		try
 		{
-			description = AesUtil.encrypt(message, "AES");
+			cipherText = AesUtil.encrypt(message, "AES");
 		}
 		catch(Exception e)
 		{
 		}
 		
-		return description;
+		return cipherText;
     }
     
     public static String getDriveBackupPath(Context context)

@@ -65,9 +65,7 @@ public class FingerprintKeyStore {
     }
 
     private KeyGenParameterSpec createKeySpec() {
-        KeyGenParameterSpec keyGenParameterSpec = null;
-
-        keyGenParameterSpec = new KeyGenParameterSpec.Builder(
+        return new KeyGenParameterSpec.Builder(
                 "acm_sec_alias",
                 KeyProperties.PURPOSE_ENCRYPT |
                         KeyProperties.PURPOSE_DECRYPT)
@@ -76,14 +74,10 @@ public class FingerprintKeyStore {
                 .setEncryptionPaddings(
                         KeyProperties.ENCRYPTION_PADDING_PKCS7)
                 .build();
-
-        return keyGenParameterSpec;
     }
 
     private Cipher createCipher(int mode) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, NoSuchPaddingException {
-        Cipher cipher = null;
-
-        cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
         Key key = keyStore.getKey("acm_sec_alias", null);
 
@@ -137,8 +131,7 @@ public class FingerprintKeyStore {
             hex[i++] = HEX_CHARS[value];
         }
 
-        String hexStr = new String(hex);
-        return hexStr;
+        return new String(hex);
     }
 
     public static FingerprintKeyStore getInstance(Context context) {

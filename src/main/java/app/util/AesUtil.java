@@ -49,10 +49,10 @@ public class AesUtil {
         return result.toString();
     }
 
-    public static String decrypt(String cipherText, String padding) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String decrypt(String cipherText, String transformation) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String padKey = padKey(key);
         SecretKeySpec secretKey = new SecretKeySpec(padKey.getBytes(), "AES");
-        Cipher cipher = Cipher.getInstance(padding);
+        Cipher cipher = Cipher.getInstance(transformation);
 
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
         byte[] decryptedBytes = cipher.doFinal(hexToBytes(cipherText));
@@ -60,10 +60,10 @@ public class AesUtil {
         return new String(decryptedBytes);
     }
 
-    public static String encrypt(String plainText, String padding) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String encrypt(String plainText, String transformation) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String padKey = padKey(key);
         SecretKeySpec secretKey = new SecretKeySpec(padKey.getBytes(), "AES");
-        Cipher cipher = Cipher.getInstance(padding);
+        Cipher cipher = Cipher.getInstance(transformation);
 
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte[] encrypted = cipher.doFinal(plainText.getBytes());

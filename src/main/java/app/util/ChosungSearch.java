@@ -13,9 +13,9 @@ public class ChosungSearch
 	// initial consonant of a precomposed Hangul syllable (21 vowels * 28 finals per initial)
 	private static char getConsonant(char hangul){
 		int uniVal = hangul - 0xAC00;
-		// Drops the final index, then divides by 21 vowels. Example: '한' is 0xD55C, giving 21340;
-		// 21340-24=21316, /28=761, /21=36 rounds down to 36? No, 761/21=36 would overflow the
-		// 19-entry table, so only syllables in 0xAC00..0xD7A3 may reach here.
+		// Drops the final index, then divides by 21 vowels. Example: '한' is 0xD55C, giving 10588;
+		// 10588-4=10584, /28=378, /21=18, which is ㅎ. Only syllables in 0xAC00..0xD7A3 may reach
+		// here, as anything beyond would overflow the 19-entry table.
 		int cho   = ((uniVal - (uniVal%28))/28)/21;
 		
 		return consonants[cho];

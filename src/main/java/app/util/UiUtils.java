@@ -39,7 +39,7 @@ public class UiUtils {
     public static String getInitialSound(String word) {
         String sound = null;
 
-        if (word != null && (word == null || word.length() > 0)) {
+        if (word != null && word.length() > 0) {
             char firstChar = word.toUpperCase().charAt(0);
 
             if (firstChar >= 0xAC00 && firstChar <= 0xD7A3) {
@@ -72,7 +72,7 @@ public class UiUtils {
                 } else {
                     sound = "ㅎ";
                 }
-            } else if (firstChar >= 65 && firstChar <= 90) {
+            } else if (firstChar >= 'A' && firstChar <= 'Z') {
                 sound = String.valueOf(word.toUpperCase().charAt(0));
             } else if (firstChar >= 0x3040 && firstChar <= 0x30FF) {
                 // Hiragana is grouped by the first kana of its row
@@ -107,9 +107,7 @@ public class UiUtils {
     }
 
     public static int dpToPixels(Context context, int dp) {
-        int value = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-
-        return value;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static String getAppVersion(Context context) {
