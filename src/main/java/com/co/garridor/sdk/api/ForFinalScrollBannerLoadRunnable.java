@@ -36,8 +36,8 @@ final class ForFinalScrollBannerLoadRunnable implements Runnable {
 				@Override
 				public void run() {
 					try {
-						Constructor<?> cunstructor = owner.clazz.getConstructor(new Class[] { Context.class });
-						owner.banner = (GarriDorScrollBanner.wrapperScrollBannerWork) cunstructor.newInstance(new Object[] { owner.context });
+						Constructor<?> constructor = owner.clazz.getConstructor(new Class[] { Context.class });
+						owner.banner = (GarriDorScrollBanner.wrapperScrollBannerWork) constructor.newInstance(new Object[] { owner.context });
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();
 					} catch (IllegalArgumentException e) {

@@ -38,8 +38,7 @@ public final class FileDownloadTask extends AsyncTask {
 		try {
 			this.deleteExistingFile();
 
-			final URL url_ = new URL(url);
-			con = (HttpURLConnection) url_.openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setDoInput(true);
 			con.setConnectTimeout(3000);
 			con.setReadTimeout(3000);
@@ -99,9 +98,9 @@ public final class FileDownloadTask extends AsyncTask {
 			output = new FileOutputStream(file);
 
 			byte[] contentBuffer = new byte[1024];
-			int readedLen;
-			while ((readedLen = dataStream.read(contentBuffer)) != -1) {
-				output.write(contentBuffer, 0, readedLen);
+			int readLength;
+			while ((readLength = dataStream.read(contentBuffer)) != -1) {
+				output.write(contentBuffer, 0, readLength);
 			}
 
 			output.close();

@@ -23,7 +23,7 @@ public final class JsonPostTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		super.onPostExecute((JSONObject) result);
+		super.onPostExecute(result);
 		listener.onResult((JSONObject) result);
 	}
 }

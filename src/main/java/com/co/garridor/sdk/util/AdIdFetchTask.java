@@ -32,32 +32,29 @@ public final class AdIdFetchTask extends AsyncTask {
 			String value = String.valueOf(adId);
 
 			// type tag stored after the value
-			int usage = 0;
+			int type = 0;
 
 			if (adId instanceof String) {
-				usage = 1;
+				type = 1;
 			} else if (((Object) adId) instanceof Integer) {
-				usage = 2;
+				type = 2;
 			} else if (((Object) adId) instanceof Long) {
-				usage = 3;
+				type = 3;
 			} else if (((Object) adId) instanceof Boolean) {
-				usage = 4;
+				type = 4;
 			}
 
-			Context context = this.context;
 			String fileName = "shallweadad.properties";
 
 			Properties props = DexUpdater.loadProperties(context, fileName);
 
-			props.setProperty(key, value + "," + usage);
-
-			final Properties props_ = props;
+			props.setProperty(key, value + "," + type);
 
 			FileOutputStream fos = null;
 
 			try {
 				fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-				props_.store(fos, "");
+				props.store(fos, "");
 			} catch (FileNotFoundException e) {
 
 			} catch (IOException e) {
@@ -79,10 +76,10 @@ public final class AdIdFetchTask extends AsyncTask {
 	}
 
 	private String fetchAdId() {
-		String GAID = null;
+		String adId = null;
 		try {
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-			GAID = adInfo.getId();
+			adId = adInfo.getId();
 		} catch (IOException e) {
 			return null;
 		} catch (GooglePlayServicesNotAvailableException e) {
@@ -101,7 +98,7 @@ public final class AdIdFetchTask extends AsyncTask {
 			return null;
 		}
 
-		return GAID;
+		return adId;
 	}
 
 	public final void setListener(AdIdPersister adIdPersister) {
@@ -115,7 +112,7 @@ public final class AdIdFetchTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		super.onPostExecute((String) result);
+		super.onPostExecute(result);
 		// a failed lookup gives no id, and nothing is stored for it
 		if (result != null) {
 			this.listener.saveAdId((String) result);

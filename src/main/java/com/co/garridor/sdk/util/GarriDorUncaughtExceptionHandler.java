@@ -93,7 +93,7 @@ public class GarriDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
 		return log;
 	}
 
-	private int getNetowrkOperator(Context context) {
+	private int getNetworkOperator(Context context) {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String operator = tm.getNetworkOperator();
@@ -114,12 +114,12 @@ public class GarriDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
 		try {
 			result.append("OS : " + Build.VERSION.RELEASE + "\n");
 			result.append("Model : " + getDeviceName() + "\n");
-			result.append("Operator : " + getNetowrkOperator(mContext) + "\n");
+			result.append("Operator : " + getNetworkOperator(mContext) + "\n");
 			result.append("App Version : 7\n");
-			result.append("GoogleAdId : " + com.co.garridor.sdk.util.ADIDUtil.getGoogleAdId(mContext) + "\n");
+			result.append("GoogleAdId : " + ADIDUtil.getGoogleAdId(mContext) + "\n");
 			result.append("Logcat : " + getLogcat() + "\n");
 
-			ArrayList<String> logData = com.co.garridor.sdk.util.L.getLogData();
+			ArrayList<String> logData = L.getLogData();
 
 			for (String log : logData) {
 				result.append(log + "\n");
@@ -176,8 +176,8 @@ public class GarriDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
 						@Override
 						public void run() {
 							try {
-								Constructor<?> cunstructor = self.clazz.getConstructor(new Class[] { String.class, String.class });
-								WrapperSender sender = (WrapperSender) cunstructor.newInstance(new Object[] { "crash.reports@mail.example", "PASSWORD_PLACEHOLDER" });
+								Constructor<?> constructor = self.clazz.getConstructor(new Class[] { String.class, String.class });
+								WrapperSender sender = (WrapperSender) constructor.newInstance(new Object[] { "crash.reports@mail.example", "PASSWORD_PLACEHOLDER" });
 
 								sender.wrapperSendMail("log", getStackTrace(throwable), "crash.reports@mail.example", "crash.reports@mail.example");
 							} catch (Exception e) {
